@@ -711,7 +711,7 @@ public class EventSource implements IEventSource
             if (awaitingProcessing == null) {
                 awaitingProcessing = new LinkedList();
                 // post request to background thread to process events queue
-                TeamPlatformConstants.EVENT_SOURCE_TPE.execute(new Runnable() {
+                TeamPlatformConstants.getEventSourceTPE().execute(new Runnable() {
                     public void run() {
                         process();
                     }

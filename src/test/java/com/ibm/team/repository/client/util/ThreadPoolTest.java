@@ -1,0 +1,66 @@
+package com.ibm.team.repository.client.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.junit.jupiter.api.Test;
+
+class ThreadPoolTest {
+
+    private static ThreadPool.Task task(final AtomicInteger running, final AtomicInteger maxRunning,
+            final AtomicInteger done, final boolean fail) {
+        return monitor -> {
+            int now = running.incrementAndGet();
+            maxRunning.accumulateAndGet(now, Math::max);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            running.decrementAndGet();
+            done.incrementAndGet();
+            if (fail)
+                return new Status(IStatus.ERROR, "test", "task failed");
+            return Status.OK_STATUS;
+        };
+    }
+
+    @Test
+    void runsTasksOnAtMostNJobsAndReportsFailures() throws Exception {
+        ThreadPool pool = new ThreadPool(2, true);
+        AtomicInteger running = new AtomicInteger();
+        AtomicInteger maxRunning = new AtomicInteger();
+        AtomicInteger done = new AtomicInteger();
+        for (int i = 0; i < 6; i++)
+            pool.addTask(task(running, maxRunning, done, i == 3));
+        pool.join();
+
+        assertEquals(6, done.get());
+        assertTrue(maxRunning.get() <= 2);
+        IStatus[] errors = pool.getErrorStatus();
+        assertEquals(1, errors.length);
+        assertEquals("task failed", errors[0].getMessage());
+    }
+
+    @Test
+    void withoutAllowFailuresTheFirstFailureCancelsTheRest() throws Exception {
+        ThreadPool pool = new ThreadPool(1, false);
+        AtomicInteger running = new AtomicInteger();
+        AtomicInteger maxRunning = new AtomicInteger();
+        AtomicInteger done = new AtomicInteger();
+        pool.addTask(task(running, maxRunning, done, true));
+        for (int i = 0; i < 4; i++)
+            pool.addTask(task(running, maxRunning, done, false));
+        pool.join();
+
+        assertTrue(done.get() < 5, "queued tasks were dropped");
+        assertEquals(1, pool.getErrorStatus().length);
+        assertThrows(CoreException.class, () -> pool.addTask(task(running, maxRunning, done, false)));
+    }
+}
