@@ -500,7 +500,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
     private ITeamRepository connectToAndUpdateTeamRepository(String repositoryURI, int timeoutInSeconds, boolean mayLogIntoJts, IProgressMonitor monitor) throws TeamRepositoryException {
         monitor = ClientUtil.beginMonitor(monitor, 100);
         // Derived before the lock is taken; all three lookups below match against this id.
-        UUID newRepoId = RepositoryUtil.getRepositoryId2(repositoryURI);
+        UUID newRepoId = RepositoryUtil.getRepositoryId(repositoryURI);
         try {
             acquire();
             // Cached repositories are searched first, then shared ones by id, and only then is a
