@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +17,8 @@ class EventSourceTest {
 
     @BeforeAll
     static void startExecutor() {
-        TeamPlatformConstants.initializeEventSourceTPE();
-    }
-
-    @AfterAll
-    static void stopExecutor() {
-        TeamPlatformConstants.shutDownEventSourceTPE();
+        if (TeamPlatformConstants.getEventSourceTPE() == null || TeamPlatformConstants.getEventSourceTPE().isShutdown())
+            TeamPlatformConstants.initializeEventSourceTPE();
     }
 
     /** Records the batches it is given; counts down once per batch. */
@@ -69,6 +64,7 @@ class EventSourceTest {
 
         assertTrue(onChild.delivered.await(5, TimeUnit.SECONDS), "a throwing listener does not stop the others");
         assertTrue(onParent.delivered.await(5, TimeUnit.SECONDS));
+        assertTrue(failing.delivered.await(5, TimeUnit.SECONDS));
         assertEquals(1, onChild.batches.size());
         assertEquals(2, onChild.batches.get(0).size(), "both events come in one batch");
         assertEquals(2, onParent.batches.get(0).size());
