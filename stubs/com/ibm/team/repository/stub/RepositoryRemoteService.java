@@ -2,16 +2,30 @@
 package com.ibm.team.repository.stub;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IFetchResult;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IManagedItem;
 import com.ibm.team.repository.common.IManagedItemHandle;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.internal.IRepositoryRemoteService;
 import com.ibm.team.repository.common.internal.util.ComponentRegistry;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
+import com.ibm.team.repository.common.model.FetchResult;
+import com.ibm.team.repository.common.model.ItemType;
 import com.ibm.team.repository.common.model.PackageDescription;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
@@ -68,25 +82,84 @@ public class RepositoryRemoteService implements IRepositoryRemoteService {
         return result;
     }
 
+    /**
+     * The current state of each handle's item (only the named properties and the minimal ones when
+     * names are given); handles of missing items go to the not-found items.
+     */
     @Override
     public IFetchResult fetchOrRefreshItems(IManagedItemHandle[] handles, String[] propertyNames)
             throws TeamRepositoryException {
-        throw new TeamRepositoryException("fetchOrRefreshItems is not supported by the stand-in");
+        FetchResult result = RepositoryFactory.eINSTANCE.createFetchResult();
+        for (IManagedItemHandle handle : handles) {
+            IItem current = server.getItems().getCurrent(handle.getItemId());
+            if (current == null || current.getItemType() != handle.getItemType())
+                result.getNotFoundItems().add(handle);
+            else
+                result.getRetrievedItems().add(select(current, propertyNames));
+        }
+        return result;
     }
 
+    /** The state each handle names, as {@link #fetchOrRefreshItems} does for current states. */
     @Override
     public IFetchResult fetchStates(IAuditableHandle[] stateHandles, String[] propertyNames)
             throws TeamRepositoryException {
-        throw new TeamRepositoryException("fetchStates is not supported by the stand-in");
+        FetchResult result = RepositoryFactory.eINSTANCE.createFetchResult();
+        for (IAuditableHandle handle : stateHandles) {
+            IItem state = server.getItems().getState(handle.getItemId(), handle.getStateId());
+            if (state == null || state.getItemType() != handle.getItemType())
+                result.getNotFoundItems().add(handle);
+            else
+                result.getRetrievedItems().add(select(state, propertyNames));
+        }
+        return result;
     }
 
+    /** The handles of the item's states, oldest first. */
     @Override
     public IAuditableHandle[] fetchAllStates(IAuditableHandle handle) throws TeamRepositoryException {
-        throw new TeamRepositoryException("fetchAllStates is not supported by the stand-in");
+        List<IItem> states = server.getItems().getStates(handle.getItemId());
+        if (states.isEmpty() || states.get(0).getItemType() != handle.getItemType())
+            throw new ItemNotFoundException(handle);
+        IAuditableHandle[] result = new IAuditableHandle[states.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = (IAuditableHandle) ((IManagedItem) states.get(i)).getStateHandle();
+        return result;
     }
 
+    /** The handle of each item or state location whose item or state exists, else null. */
     @Override
     public IItemHandle[] fetchHandlesByLocation(String[] relativeUris) throws TeamRepositoryException {
-        throw new TeamRepositoryException("fetchHandlesByLocation is not supported by the stand-in");
+        IItemHandle[] result = new IItemHandle[relativeUris.length];
+        for (int i = 0; i < relativeUris.length; i++) {
+            IItemHandle handle = Location.location(URI.create(relativeUris[i])).getItemHandle();
+            if (handle != null) {
+                IItem item = handle.getStateId() == null ? server.getItems().getCurrent(handle.getItemId())
+                        : server.getItems().getState(handle.getItemId(), handle.getStateId());
+                if (item != null && item.getItemType() == handle.getItemType())
+                    result[i] = handle;
+            }
+        }
+        return result;
+    }
+
+    /** The item with only the named properties and the minimal ones set; the item itself for null names. */
+    private static IItem select(IItem item, String[] propertyNames) throws TeamRepositoryException {
+        if (propertyNames == null)
+            return item;
+        EObject source = (EObject) item;
+        EObject result = EcoreUtil.create(source.eClass());
+        List<String> names = new ArrayList<>(Arrays.asList(propertyNames));
+        names.addAll(ItemUtil.getMinimalPropertyNames((ItemType) item.getItemType()));
+        for (String name : names) {
+            EStructuralFeature feature = source.eClass().getEStructuralFeature(name);
+            if (feature == null)
+                throw new TeamRepositoryException("The item type " + item.getItemType().getName()
+                        + " has no property " + name);
+            if (source.eIsSet(feature) && !result.eIsSet(feature))
+                result.eSet(feature, feature.isMany() ? new ArrayList<>((List<?>) source.eGet(feature))
+                        : source.eGet(feature));
+        }
+        return (IItem) result;
     }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,19 +24,35 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.security.auth.login.LoginException;
+
+import com.ibm.team.links.common.internal.IRemoteLinkService;
 import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IDefaultLicenseProviderService;
+import com.ibm.team.repository.common.ILicenseAdminService2;
+import com.ibm.team.repository.common.ILicenseService;
 import com.ibm.team.repository.common.IRepositoryRoot;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.IContentRestService;
+import com.ibm.team.repository.common.internal.IItemRestService;
 import com.ibm.team.repository.common.internal.IRepositoryRemoteService;
 import com.ibm.team.repository.common.internal.IRepositoryRestService;
 import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
 import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryRoot;
+import com.ibm.team.repository.common.oauth.IOAuthProviderService;
+import com.ibm.team.repository.common.oauth.IRemoteOAuthConsumerService;
+import com.ibm.team.repository.common.service.IContentComparisonService;
+import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.common.service.IExternalUserRegistryService;
+import com.ibm.team.repository.common.service.IQueryService;
+import com.ibm.team.repository.common.transport.IDirectWritingContentService;
 import com.ibm.team.repository.common.transport.TeamServiceMarshaller;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The stand-in repository server. Anonymous: {@code repo/repositoryId}, {@code versionCompatibility} and
@@ -65,6 +82,7 @@ public class StandInServer {
     private final String serverStateId = UUID.generate().getUuidValue();
     private final SecureRandom random = new SecureRandom();
     private volatile String serverVersion;
+    private volatile KerberosAcceptor kerberos;
     private ExecutorService executor;
 
     /** A server on the given port (0: a free port) with the context path "/ctx". */
@@ -78,27 +96,39 @@ public class StandInServer {
      * @param usersFile the users, see stubs/users.txt
      */
     public StandInServer(int port, String contextPath, Path usersFile) throws IOException {
+        this(port, contextPath, usersFile, false);
+    }
+
+    /** As above, over HTTPS when {@code https}: see {@link StandInTls} (its key store is beside the users file). */
+    public StandInServer(int port, String contextPath, Path usersFile, boolean https) throws IOException {
         this.contextPath = contextPath;
         RepositoryRoot root = RepositoryFactory.eINSTANCE.createRepositoryRoot();
         root.setItemId(rootId);
         root.setStateId(UUID.generate());
         root.setModified(Date.from(startTime));
         items.put(root);
-        for (StandInUser user : StandInUser.read(usersFile)) {
-            Contributor contributor = RepositoryFactory.eINSTANCE.createContributor();
-            contributor.setItemId(UUID.generate());
-            contributor.setStateId(UUID.generate());
-            contributor.setUserId(user.userId);
-            contributor.setName(user.name);
-            contributor.setEmailAddress(user.emailAddress);
-            contributor.setModified(Date.from(startTime));
-            items.put(contributor);
-            user.contributorId = contributor.getItemId();
-            users.put(user.userId, user);
-        }
+        for (StandInUser user : StandInUser.read(usersFile))
+            addUser(user);
         register(IRepositoryRemoteService.class, new RepositoryRemoteService(this));
         register(IRepositoryRestService.class, new RepositoryRestService(this));
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        register(IItemRestService.class, new ItemRestService(this));
+        register(IQueryService.class, new QueryService(this));
+        register(IContributorService.class, new ContributorService(this));
+        ContentService contents = new ContentService();
+        register(IDirectWritingContentService.class, contents);
+        register(IContentRestService.class, new ContentRestService(this, contents));
+        register(IContentComparisonService.class, new ContentComparisonService(contents));
+        LicenseService licences = new LicenseService(this);
+        register(ILicenseService.class, licences);
+        register(IDefaultLicenseProviderService.class, licences);
+        register(ILicenseAdminService2.class, licences);
+        register(IOAuthProviderService.class, new OAuthProviderService(this));
+        register(IRemoteOAuthConsumerService.class, new RemoteOAuthConsumerService());
+        register(IExternalUserRegistryService.class,
+                new ExternalUserRegistryService(this, usersFile.resolveSibling("groups.txt")));
+        register(IRemoteLinkService.class, new RemoteLinkService(this, usersFile.resolveSibling("linktypes.txt")));
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        http = https ? StandInTls.createServer(address, usersFile.resolveSibling("server.p12")) : HttpServer.create(address, 0);
         http.createContext(contextPath + "/", this::handle);
     }
 
@@ -127,12 +157,18 @@ public class StandInServer {
 
     /** The repository URL, with a trailing '/', e.g. http://127.0.0.1:PORT/ctx/ */
     public String getRepositoryURL() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + contextPath + "/";
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort() + contextPath + "/";
     }
 
     /** Makes {@code implementation} answer the calls of the service interface. */
     public <T> void register(Class<T> serviceInterface, T implementation) {
         services.put(serviceInterface.getName(), new Registered(serviceInterface, implementation));
+    }
+
+    /** The object that answers the calls of the service interface, or null. */
+    public <T> T getService(Class<T> serviceInterface) {
+        Registered service = services.get(serviceInterface.getName());
+        return service == null ? null : serviceInterface.cast(service.implementation);
     }
 
     /** The user of the session whose request is being answered on this thread (null outside a request). */
@@ -142,6 +178,25 @@ public class StandInServer {
 
     public StandInUser getUser(String userId) {
         return users.get(userId);
+    }
+
+    /** The users, in no particular order. */
+    public Collection<StandInUser> getUsers() {
+        return users.values();
+    }
+
+    /** Adds a user who can then log in, and a contributor item for it. */
+    public void addUser(StandInUser user) {
+        Contributor contributor = RepositoryFactory.eINSTANCE.createContributor();
+        contributor.setItemId(UUID.generate());
+        contributor.setStateId(UUID.generate());
+        contributor.setUserId(user.userId);
+        contributor.setName(user.name);
+        contributor.setEmailAddress(user.emailAddress);
+        contributor.setModified(new Date());
+        items.put(contributor);
+        user.contributorId = contributor.getItemId();
+        users.put(user.userId, user);
     }
 
     public ItemDatabase getItems() {
@@ -191,10 +246,12 @@ public class StandInServer {
                 else
                     send(exchange, 200, "text/plain; charset=UTF-8", "");
             } else if (path.startsWith("service/") || path.startsWith("resource/")) {
-                StandInUser user = sessionUser(exchange);
+                StandInUser user = authenticate(exchange);
                 if (user == null) {
                     exchange.getResponseHeaders().set(AUTH_MSG_HEADER, "authrequired");
-                    send(exchange, 200, "text/plain; charset=UTF-8", "");
+                    if (kerberos != null)
+                        exchange.getResponseHeaders().set("WWW-Authenticate", "Negotiate");
+                    send(exchange, kerberos != null ? 401 : 200, "text/plain; charset=UTF-8", "");
                     return;
                 }
                 currentUser.set(user);
@@ -202,7 +259,7 @@ public class StandInServer {
                     if (path.startsWith("service/"))
                         service(exchange, path.substring("service/".length()), body);
                     else
-                        send(exchange, 404, "text/plain; charset=UTF-8", "no such resource: " + path);
+                        ((RestService) services.get(IItemRestService.class.getName()).implementation).handle(exchange, path, body);
                 } finally {
                     currentUser.remove();
                 }
@@ -237,18 +294,44 @@ public class StandInServer {
         String userId = fields.get("j_username");
         StandInUser user = userId == null ? null : users.get(userId);
         if (user != null && user.password.equals(fields.get("j_password"))) {
-            byte[] bytes = new byte[16];
-            random.nextBytes(bytes);
-            StringBuilder session = new StringBuilder();
-            for (byte b : bytes)
-                session.append(String.format("%02X", b & 0xff));
-            sessions.put(session.toString(), user);
-            exchange.getResponseHeaders().set("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=" + contextPath);
+            startSession(exchange, user);
             exchange.getResponseHeaders().set("Location", contextPath + "/");
         } else {
             exchange.getResponseHeaders().set("Location", contextPath + "/auth/authfailed");
         }
         exchange.sendResponseHeaders(302, -1);
+    }
+
+    private void startSession(HttpExchange exchange, StandInUser user) {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder session = new StringBuilder();
+        for (byte b : bytes)
+            session.append(String.format("%02X", b & 0xff));
+        sessions.put(session.toString(), user);
+        exchange.getResponseHeaders().set("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=" + contextPath);
+    }
+
+    /** Makes protected requests without a session ask for a Kerberos ticket (HTTP Negotiate) of a user. */
+    public void acceptKerberos(Path keyTab, String servicePrincipal) throws LoginException {
+        kerberos = new KerberosAcceptor(keyTab, servicePrincipal);
+    }
+
+    /**
+     * The user of the request's session cookie, else of its client certificate, else of its Kerberos
+     * ticket (which starts a session), or null.
+     */
+    private StandInUser authenticate(HttpExchange exchange) {
+        StandInUser user = sessionUser(exchange);
+        String userId = user == null ? StandInTls.clientUserId(exchange) : null;
+        if (userId != null)
+            user = users.get(userId);
+        if (user == null && kerberos != null && (userId = kerberos.accept(exchange)) != null) {
+            user = users.get(userId);
+            if (user != null)
+                startSession(exchange, user);
+        }
+        return user;
     }
 
     /** The user of the request's session cookie, or null. */

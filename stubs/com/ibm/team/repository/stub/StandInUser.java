@@ -17,9 +17,11 @@ import com.ibm.team.repository.common.UUID;
 public final class StandInUser {
 
     public final String userId;
-    public final String password;
-    public final String name;
-    public final String emailAddress;
+    /** The password the form login checks; the external user registry service changes it. */
+    public volatile String password;
+    public volatile String name;
+    public volatile String emailAddress;
+    /** The group names; the external user registry service changes them. */
     public final List<String> groups;
     /** The item id of the user's contributor item; set when the server creates it. */
     UUID contributorId;

@@ -746,7 +746,6 @@ public class AuditableLinkManager extends EventSource implements ILinkManager {
 		return linkService().isAutoLinkArchivingEnabled();
 	}
 
-	@Override
 	public ILinkType getLinkType(final ILink link, IProgressMonitor monitor) throws TeamRepositoryException {
 		return callCancelableService(new IServiceRunnable<ILinkType>() {
 			public ILinkType run(IProgressMonitor mon) throws TeamRepositoryException {

@@ -258,8 +258,9 @@ public class RemoteTeamServer extends AbstractTeamServer {
             TeamServiceCallContextImpl.connectionOpened(connection);
             try {
                 if (bytes != null) {
+                    // not streamed, so that the JVM can send it again when the server asks for a
+                    // Negotiate (Kerberos) ticket
                     connection.setDoOutput(true);
-                    connection.setFixedLengthStreamingMode(bytes.length);
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(bytes);
                     }
