@@ -8,6 +8,8 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * The bytes of the text of a reader, written in the encoding the reader decoded with: that of a
@@ -31,8 +33,17 @@ public class ReaderToInputStream extends InputStream {
     private boolean eof = false;
 
     public ReaderToInputStream(Reader reader) {
+        this(reader, charsetOf(reader).newEncoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE));
+    }
+
+    /**
+     * @param encoder writes the text of <code>reader</code> as the bytes of this stream
+     */
+    public ReaderToInputStream(Reader reader, CharsetEncoder encoder) {
         this.reader = reader;
-        this.writer = new OutputStreamWriter(sink, charsetOf(reader));
+        this.writer = new OutputStreamWriter(sink, encoder);
     }
 
     private static Charset charsetOf(Reader reader) {
