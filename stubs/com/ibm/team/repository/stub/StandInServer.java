@@ -161,7 +161,7 @@ public class StandInServer {
     }
 
     /** Makes {@code implementation} answer the calls of the service interface. */
-    public <T> void register(Class<T> serviceInterface, T implementation) {
+    private <T> void register(Class<T> serviceInterface, T implementation) {
         services.put(serviceInterface.getName(), new Registered(serviceInterface, implementation));
     }
 

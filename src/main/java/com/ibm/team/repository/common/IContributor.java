@@ -22,8 +22,6 @@ public interface IContributor extends IAuditable, IContributorHandle {
 
     public String getEmailAddress();
 
-    public void setEmailAddress(String emailAddress);
-
     /**
      * @return the handle of the contributor's details item, or <code>null</code>
      */

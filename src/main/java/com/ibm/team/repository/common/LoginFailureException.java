@@ -7,10 +7,6 @@ public class LoginFailureException extends TeamRepositoryException {
 
     private static final long serialVersionUID = 1L;
 
-    public LoginFailureException(String message) {
-        super(message);
-    }
-
     public LoginFailureException(String message, Throwable cause) {
         super(message, cause);
     }

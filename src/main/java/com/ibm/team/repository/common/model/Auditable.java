@@ -17,32 +17,16 @@ public abstract class Auditable extends Item implements IAuditable {
         return (IAuditableHandle) super.getStateHandle();
     }
 
-    public IAuditableHandle getPredecessor() {
-        return (IAuditableHandle) get("predecessor"); //$NON-NLS-1$
-    }
-
     public void setPredecessor(IAuditableHandle predecessor) {
         setHandle("predecessor", predecessor); //$NON-NLS-1$
-    }
-
-    public IAuditableHandle getMergePredecessor() {
-        return (IAuditableHandle) get("mergePredecessor"); //$NON-NLS-1$
     }
 
     public void setMergePredecessor(IAuditableHandle mergePredecessor) {
         setHandle("mergePredecessor", mergePredecessor); //$NON-NLS-1$
     }
 
-    public IAuditableHandle getWorkingCopyPredecessor() {
-        return (IAuditableHandle) get("workingCopyPredecessor"); //$NON-NLS-1$
-    }
-
     public void setWorkingCopyPredecessor(IAuditableHandle workingCopyPredecessor) {
         setHandle("workingCopyPredecessor", workingCopyPredecessor); //$NON-NLS-1$
-    }
-
-    public IAuditableHandle getWorkingCopyMergePredecessor() {
-        return (IAuditableHandle) get("workingCopyMergePredecessor"); //$NON-NLS-1$
     }
 
     public void setWorkingCopyMergePredecessor(IAuditableHandle workingCopyMergePredecessor) {

@@ -52,10 +52,6 @@ public class Content extends ModelObject implements IContent {
         return getContentLength();
     }
 
-    public UUID getDeltaPredecessor() {
-        return (UUID) get("deltaPredecessor"); //$NON-NLS-1$
-    }
-
     public void setDeltaPredecessor(UUID deltaPredecessor) {
         set("deltaPredecessor", deltaPredecessor); //$NON-NLS-1$
     }

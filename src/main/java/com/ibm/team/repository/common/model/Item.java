@@ -45,10 +45,6 @@ public abstract class Item extends ItemHandle implements IItem {
         set("modified", modified); //$NON-NLS-1$
     }
 
-    public IContributorHandle getModifiedBy() {
-        return (IContributorHandle) get("modifiedBy"); //$NON-NLS-1$
-    }
-
     public void setModifiedBy(IContributorHandle modifiedBy) {
         setHandle("modifiedBy", modifiedBy); //$NON-NLS-1$
     }

@@ -18,8 +18,6 @@ public interface RepositoryFactory extends EFactory {
 
     public ContributorRecord createContributorRecord();
 
-    public ContributorDetails createContributorDetails();
-
     public RepositoryRoot createRepositoryRoot();
 
     public ContributorIdentity createContributorIdentity();

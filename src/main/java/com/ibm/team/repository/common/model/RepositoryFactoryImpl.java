@@ -127,10 +127,6 @@ class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFactory {
         return createItem("ContributorRecord"); //$NON-NLS-1$
     }
 
-    public ContributorDetails createContributorDetails() {
-        return createItem("ContributorDetails"); //$NON-NLS-1$
-    }
-
     public RepositoryRoot createRepositoryRoot() {
         return createItem("RepositoryRoot"); //$NON-NLS-1$
     }

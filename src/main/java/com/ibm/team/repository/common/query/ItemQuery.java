@@ -18,10 +18,6 @@ public class ItemQuery implements IItemQuery {
         this.queryModel = queryModel;
     }
 
-    public IQueryModel getQueryModel() {
-        return queryModel;
-    }
-
     public IItemType getItemType() {
         return queryModel.getItemType();
     }

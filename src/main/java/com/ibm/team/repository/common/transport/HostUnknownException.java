@@ -7,10 +7,6 @@ public class HostUnknownException extends ConnectionException {
 
     private static final long serialVersionUID = 1L;
 
-    public HostUnknownException(String message) {
-        super(message);
-    }
-
     public HostUnknownException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -10,10 +10,6 @@ public class InsecureProtocolException extends TeamRepositoryException {
 
     private static final long serialVersionUID = 1L;
 
-    public InsecureProtocolException(String message) {
-        super(message);
-    }
-
     public InsecureProtocolException(String message, Throwable cause) {
         super(message, cause);
     }

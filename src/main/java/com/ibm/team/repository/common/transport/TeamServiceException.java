@@ -11,10 +11,6 @@ public class TeamServiceException extends TeamRepositoryException {
 
     private final int statusCode;
 
-    public TeamServiceException(String message) {
-        this(message, 0);
-    }
-
     public TeamServiceException(String message, int statusCode) {
         super(message);
         this.statusCode = statusCode;

@@ -11,10 +11,6 @@ public class AuthenticationException extends TeamRepositoryException {
 
     private final String requestUri;
 
-    public AuthenticationException(String message) {
-        this(message, (String) null);
-    }
-
     /**
      * @param requestUri the URI of the refused request
      */

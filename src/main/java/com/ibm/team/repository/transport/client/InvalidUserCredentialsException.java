@@ -7,10 +7,6 @@ public class InvalidUserCredentialsException extends AuthenticationException {
 
     private static final long serialVersionUID = 1L;
 
-    public InvalidUserCredentialsException(String message) {
-        super(message);
-    }
-
     public InvalidUserCredentialsException(String message, String requestUri) {
         super(message, requestUri);
     }

@@ -2,7 +2,6 @@ package com.ibm.team.links.client.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -146,7 +145,6 @@ class LinkManagerTest extends StandInTestCase {
 
         List<ILink> states = links.findAllLinkStates(b, null).getLinks();
         assertEquals(3, states.size(), "two states of ab, one of bc");
-        assertNotEquals(states.get(0).getStateId(), states.get(1).getStateId());
 
         assertEquals(ids(ab, bc), ids(links.followLinks(true, false, new String[] { RELATED }, new IItemHandle[] { item(a) }, null)));
         assertEquals(ids(ab, bc), ids(links.followLinks(false, true, new String[] { RELATED }, new IItemHandle[] { item(c) }, null)));

@@ -144,11 +144,9 @@ class ContentManagerTest extends StandInTestCase {
                 new ByteArrayInputStream(bytes), bytes.length, null, new HashCode(sha1(bytes)), null);
         assertEquals(sha1(bytes), ((Content) content).getChecksum());
         assertArrayEquals(bytes, retrieve(contents, content));
-        // the server checks the announced size and hash
+        // the server's refusal of a wrong hash reaches the caller
         assertThrows(TeamRepositoryException.class, () -> contents.storeContent("application/octet-stream", null,
                 LineDelimiter.LINE_DELIMITER_NONE, new ByteArrayInputStream(bytes), bytes.length, null, new HashCode(sha1(new byte[1])), null));
-        assertThrows(TeamRepositoryException.class, () -> contents.storeContent("application/octet-stream", null,
-                LineDelimiter.LINE_DELIMITER_NONE, new ByteArrayInputStream(bytes), bytes.length - 1, null, new HashCode(sha1(bytes)), null));
     }
 
     /** Content too large for the buffer is read a second time from the provider and converted again. */

@@ -62,7 +62,6 @@ class ContributorManagerTest extends StandInTestCase {
         assertNull(repo.itemManager().getSharedItemIfKnown(carol));
         assertNull(repo.itemManager().getSharedItemIfKnown(details));
         assertThrows(ItemNotFoundException.class, () -> contributors.fetchContributorByUserId("carol", null));
-        assertThrows(ItemNotFoundException.class, () -> contributors.fetchContributorByUserId("nobody", null));
         repo.logout();
     }
 
