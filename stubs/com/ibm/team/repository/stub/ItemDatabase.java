@@ -15,6 +15,7 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IContributorIdentity;
 import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Auditable;
@@ -88,6 +89,16 @@ public class ItemDatabase {
     public synchronized IItem getState(UUID itemId, UUID stateId) {
         LinkedHashMap<UUID, IItem> states = items.get(itemId);
         return states == null ? null : copy(states.get(stateId));
+    }
+
+    /**
+     * The state the handle names (the current one when it names none), or null when there is no
+     * such state of an item of the handle's type.
+     */
+    public synchronized IItem get(IItemHandle handle) {
+        IItem item = handle.getStateId() == null ? getCurrent(handle.getItemId())
+                : getState(handle.getItemId(), handle.getStateId());
+        return item != null && item.getItemType() == handle.getItemType() ? item : null;
     }
 
     /** The states of the item, oldest first; empty when there is no such item. */

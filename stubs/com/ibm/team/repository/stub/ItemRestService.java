@@ -29,12 +29,8 @@ public class ItemRestService implements IItemRestService, RestService {
     @Override
     public void handle(HttpExchange exchange, String path, byte[] body) throws IOException {
         IItemHandle handle = exchange.getRequestMethod().equals("GET") ? Location.location(URI.create(path)).getItemHandle() : null;
-        IItem item = null;
-        if (handle != null) {
-            item = handle.getStateId() == null ? server.getItems().getCurrent(handle.getItemId())
-                    : server.getItems().getState(handle.getItemId(), handle.getStateId());
-        }
-        if (item == null || item.getItemType() != handle.getItemType()) {
+        IItem item = handle == null ? null : server.getItems().get(handle);
+        if (item == null) {
             StandInServer.send(exchange, 404, "text/plain; charset=UTF-8", "no such item: " + path);
         } else if (item.getStateId().getUuidValue().equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
             exchange.sendResponseHeaders(304, -1);

@@ -106,8 +106,8 @@ public class RepositoryRemoteService implements IRepositoryRemoteService {
             throws TeamRepositoryException {
         FetchResult result = RepositoryFactory.eINSTANCE.createFetchResult();
         for (IAuditableHandle handle : stateHandles) {
-            IItem state = server.getItems().getState(handle.getItemId(), handle.getStateId());
-            if (state == null || state.getItemType() != handle.getItemType())
+            IItem state = server.getItems().get(handle);
+            if (state == null)
                 result.getNotFoundItems().add(handle);
             else
                 result.getRetrievedItems().add(select(state, propertyNames));
@@ -133,12 +133,8 @@ public class RepositoryRemoteService implements IRepositoryRemoteService {
         IItemHandle[] result = new IItemHandle[relativeUris.length];
         for (int i = 0; i < relativeUris.length; i++) {
             IItemHandle handle = Location.location(URI.create(relativeUris[i])).getItemHandle();
-            if (handle != null) {
-                IItem item = handle.getStateId() == null ? server.getItems().getCurrent(handle.getItemId())
-                        : server.getItems().getState(handle.getItemId(), handle.getStateId());
-                if (item != null && item.getItemType() == handle.getItemType())
-                    result[i] = handle;
-            }
+            if (handle != null && server.getItems().get(handle) != null)
+                result[i] = handle;
         }
         return result;
     }

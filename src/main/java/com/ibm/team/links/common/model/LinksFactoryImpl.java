@@ -4,35 +4,26 @@ import com.ibm.team.links.common.IItemReference;
 import com.ibm.team.links.common.IURIReference;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.model.ItemType;
+import com.ibm.team.repository.common.model.ModelFactoryImpl;
 import com.ibm.team.repository.common.model.ModelObject;
 
 import java.net.URI;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.impl.EFactoryImpl;
 
 /**
  * Creates the Java classes of the links model, so that EcoreUtil.copy and XMI loading give back
  * the same types.
  */
-class LinksFactoryImpl extends EFactoryImpl implements LinksFactory {
+class LinksFactoryImpl extends ModelFactoryImpl implements LinksFactory {
 
     LinksFactoryImpl() {
         super();
     }
 
     @Override
-    public EObject create(EClass eClass) {
-        if (eClass.getEPackage() != getEPackage()) {
-            return super.create(eClass);
-        }
-        ModelObject result = newInstance(eClass.getName());
-        result.eSetClass(eClass);
-        return result;
-    }
-
-    private ModelObject newInstance(String className) {
+    protected ModelObject newInstance(String className) {
         switch (className) {
         case "Link": //$NON-NLS-1$
             return new Link();

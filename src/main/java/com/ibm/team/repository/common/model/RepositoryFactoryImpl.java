@@ -6,29 +6,19 @@ import com.ibm.team.repository.common.UUID;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.impl.EFactoryImpl;
 
 /**
  * Creates the Java classes of the repository model, so that EcoreUtil.copy and XMI loading give
  * back the same types. UUIDs are written as their getUuidValue() text, line delimiters by name.
  */
-class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFactory {
+class RepositoryFactoryImpl extends ModelFactoryImpl implements RepositoryFactory {
 
     RepositoryFactoryImpl() {
         super();
     }
 
     @Override
-    public EObject create(EClass eClass) {
-        if (eClass.getEPackage() != getEPackage()) {
-            return super.create(eClass);
-        }
-        ModelObject result = newInstance(eClass.getName());
-        result.eSetClass(eClass);
-        return result;
-    }
-
-    private ModelObject newInstance(String className) {
+    protected ModelObject newInstance(String className) {
         switch (className) {
         case "ContributorHandle": //$NON-NLS-1$
             return new ContributorHandle();

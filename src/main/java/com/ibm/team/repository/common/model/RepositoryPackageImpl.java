@@ -5,13 +5,8 @@ import com.ibm.team.repository.common.UUID;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EDataType;
-import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The repository package, built with the Ecore API.
@@ -20,9 +15,7 @@ import org.eclipse.emf.ecore.impl.EPackageImpl;
  * which is how partial items are told apart. References from an item to other items are contained
  * handles, so an item is a self-contained tree.
  */
-class RepositoryPackageImpl extends EPackageImpl implements RepositoryPackage {
-
-    private static final EcoreFactory ECORE = EcoreFactory.eINSTANCE;
+class RepositoryPackageImpl extends ModelPackageImpl implements RepositoryPackage {
 
     private static final EcorePackage TYPES = EcorePackage.eINSTANCE;
 
@@ -47,17 +40,12 @@ class RepositoryPackageImpl extends EPackageImpl implements RepositoryPackage {
      */
     static RepositoryPackage init() {
         RepositoryPackageImpl thePackage = new RepositoryPackageImpl();
-        thePackage.setName(eNAME);
-        thePackage.setNsURI(eNS_URI);
-        thePackage.setNsPrefix(eNS_PREFIX);
-        thePackage.setEFactoryInstance(new RepositoryFactoryImpl());
-        thePackage.build();
-        thePackage.freeze();
-        EPackage.Registry.INSTANCE.put(eNS_URI, thePackage);
+        thePackage.init(eNAME, eNS_URI, eNS_PREFIX, new RepositoryFactoryImpl());
         return thePackage;
     }
 
-    private void build() {
+    @Override
+    protected void build() {
         uuid = dataType("UUID", UUID.class); //$NON-NLS-1$
         lineDelimiter = dataType("LineDelimiter", LineDelimiter.class); //$NON-NLS-1$
 
@@ -177,37 +165,6 @@ class RepositoryPackageImpl extends EPackageImpl implements RepositoryPackage {
         dataType.setInstanceClass(instanceClass);
         getEClassifiers().add(dataType);
         return dataType;
-    }
-
-    private EClass eClass(String name, boolean isAbstract, EClass... superTypes) {
-        EClass eClass = ECORE.createEClass();
-        eClass.setName(name);
-        eClass.setAbstract(isAbstract);
-        for (EClass superType : superTypes) {
-            eClass.getESuperTypes().add(superType);
-        }
-        getEClassifiers().add(eClass);
-        return eClass;
-    }
-
-    private EAttribute attribute(EClass owner, String name, EClassifier type, boolean unsettable) {
-        EAttribute attribute = ECORE.createEAttribute();
-        attribute.setName(name);
-        attribute.setEType(type);
-        attribute.setUnsettable(unsettable);
-        owner.getEStructuralFeatures().add(attribute);
-        return attribute;
-    }
-
-    private EReference containment(EClass owner, String name, EClass type, boolean many, boolean unsettable) {
-        EReference reference = ECORE.createEReference();
-        reference.setName(name);
-        reference.setEType(type);
-        reference.setContainment(true);
-        reference.setUpperBound(many ? -1 : 1);
-        reference.setUnsettable(unsettable);
-        owner.getEStructuralFeatures().add(reference);
-        return reference;
     }
 
     public EClass getItemHandle() {
