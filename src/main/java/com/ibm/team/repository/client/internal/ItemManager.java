@@ -804,7 +804,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         // Refreshing happens outside the lock because fetchItems calls the server.
         if (!itemsToRefresh.isEmpty()) {
             IFetchResult fetchResult = currentStore.fetchItems(itemsToRefresh, true, propertiesToRefresh, monitor);
-            List refreshedItems = buildListFromFetchResult(fetchResult, itemStates, false);
+            List refreshedItems = buildListFromFetchResult(fetchResult, itemStates, true);
             // merge newItemStates and retrieved items
             for (int j = 0; j < newItemStates.size(); j++) {
                 IItem newItemState = (IItem) newItemStates.get(j);

@@ -35,6 +35,7 @@ import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.IRepositoryRemoteService;
 import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.RepositoryFactory;
 
 /**
  * The item manager of a logged-in repository against the stand-in.
@@ -116,6 +117,25 @@ class ItemManagerTest extends StandInTestCase {
 
         IAuditableHandle noState = (IAuditableHandle) IContributor.ITEM_TYPE.createItemHandle(guest.getItemId(), UUID.generate());
         assertThrows(ItemNotFoundException.class, () -> items.fetchCompleteState(noState, null));
+        repo.logout();
+    }
+
+    @Test
+    void anUpdateOlderThanTheSharedItemRefreshesIt() throws Exception {
+        Contributor contributor = RepositoryFactory.eINSTANCE.createContributor();
+        contributor.setItemId(UUID.generate());
+        contributor.setName("Dave One");
+        server.getItems().save(contributor, null);
+        ITeamRepository repo = login("alice", "alice-pw");
+        IItemManager items = repo.itemManager();
+        IContributorHandle dave = handle(contributor.getItemId());
+        IContributor older = (IContributor) items.fetchCompleteItem(dave, IItemManager.UNSHARED, null);
+        contributor.setName("Dave Two");
+        server.getItems().save(contributor, null);
+        IContributor shared = (IContributor) items.fetchCompleteItem(dave, IItemManager.DEFAULT, null);
+
+        assertSame(shared, items.applyItemUpdatesOrRefresh(Arrays.asList(older), null).get(0));
+        assertEquals("Dave Two", shared.getName());
         repo.logout();
     }
 
