@@ -2,6 +2,7 @@ package com.ibm.team.repository.client.internal;
 
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.TeamPlatform;
+import com.ibm.team.repository.common.internal.util.InternalTeamPlatform;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.BundleActivator;
@@ -10,6 +11,8 @@ import org.osgi.framework.BundleContext;
 public class TeamPlatformActivator implements BundleActivator {
 
     public void start(BundleContext context) throws Exception {
+        // The framework supplies the extension registry.
+        InternalTeamPlatform.getDefault().start(true);
         // Extension registries start before the event source is initialized.
         startExtensionRegistries();
         TeamPlatformConstants.initializeEventSourceTPE();
@@ -39,6 +42,7 @@ public class TeamPlatformActivator implements BundleActivator {
             }
         }
         TeamPlatformConstants.shutDownEventSourceTPE();
+        InternalTeamPlatform.getDefault().shutdown();
     }
 
     private void stopExtensionReaders() {

@@ -54,7 +54,6 @@ class TeamPlatformActivatorTest extends StandInTestCase {
     /** The program in the framework, loaded from a bundle of its own that requires the client bundle. */
     public static class Program implements Function<String, Object[]> {
         public Object[] apply(String url) {
-            TeamPlatform.startup();
             ITeamRepository repository = TeamPlatform.getTeamRepositoryService().getTeamRepository(url);
             TeamPlatform.getTeamRepositoryService().addTeamRepository(repository);
             repository.registerLoginHandler((ILoginHandler2) r -> new UsernameAndPasswordLoginInfo("alice", "alice-pw"));
@@ -104,9 +103,16 @@ class TeamPlatformActivatorTest extends StandInTestCase {
         Bundle client = context.installBundle("reference:" + classes.toUri());
         Bundle program = context.installBundle(programBundle().toUri().toString());
 
-        // start: the activator starts the event executor; the program logs in through the framework's registry
+        // with no program, the bundle starts and stops cleanly
         client.start();
         Class<?> constants = client.loadClass(TeamPlatformConstants.class.getName());
+        ThreadPoolExecutor unused = (ThreadPoolExecutor) constants.getMethod("getEventSourceTPE").invoke(null);
+        client.stop();
+        assertTrue(unused.isShutdown());
+
+        // start: the activator starts the platform and the event executor; the program, which does
+        // not call TeamPlatform.startup(), logs in through the framework's registry
+        client.start();
         assertNotNull(constants.getMethod("getEventSourceTPE").invoke(null));
         @SuppressWarnings("unchecked")
         Function<String, Object[]> run = (Function<String, Object[]>) program.loadClass(Program.class.getName()).getConstructor().newInstance();
@@ -119,11 +125,12 @@ class TeamPlatformActivatorTest extends StandInTestCase {
         assertSame(client.loadClass(LicenseClient.class.getName()), result[2].getClass());
         ThreadPoolExecutor executor = (ThreadPoolExecutor) constants.getMethod("getEventSourceTPE").invoke(null);
 
-        // stop: the activator logs out, waits for the running job and shuts the event executor down
+        // stop: the activator logs out, waits for the running job and shuts the event executor and the platform down
         client.stop();
         assertEquals(false, repository.getClass().getMethod("loggedIn").invoke(repository));
         assertTrue(((AtomicBoolean) result[3]).get());
         assertTrue(executor.isShutdown());
+        assertEquals(false, client.loadClass(TeamPlatform.class.getName()).getMethod("isStarted").invoke(null));
         framework.stop();
         assertEquals(FrameworkEvent.STOPPED, framework.waitForStop(10000).getType());
     }
