@@ -192,18 +192,25 @@ public class ThreadPool  {
     }
 
     private void recordStatusFailure(IStatus status) {
+        boolean cancelJobs;
         synchronized (tasks) {
             assert !status.isOK();
             // Terminate any waiting tasks, and any unscheduled tasks
-            if (!allowFailures || status.matches(IStatus.CANCEL)) {
-                for (int i =0; i < jobs.length; i++) {
-                    if (jobs[i] != null)
-                        jobs[i].cancel();
-                }
+            cancelJobs = !allowFailures || status.matches(IStatus.CANCEL);
+            if (cancelJobs) {
                 // Queued tasks are dropped so that reschedule finds nothing more to run.
                 tasks.clear();
             }
             setCancellation(status);
+        }
+        // The jobs are cancelled outside the tasks monitor: their done listeners, which the job
+        // manager runs under a lock of each job, take that monitor in reschedule. For the same
+        // reason an ended job (state NONE, perhaps in its own done listener) is not cancelled.
+        if (cancelJobs) {
+            for (int i =0; i < jobs.length; i++) {
+                if (jobs[i] != null && jobs[i].getState() != Job.NONE)
+                    jobs[i].cancel();
+            }
         }
     }
 

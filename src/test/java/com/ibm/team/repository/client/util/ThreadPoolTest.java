@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.CoreException;
@@ -62,5 +64,26 @@ class ThreadPoolTest {
         assertTrue(done.get() < 5, "queued tasks were dropped");
         assertEquals(1, pool.getErrorStatus().length);
         assertThrows(CoreException.class, () -> pool.addTask(task(running, maxRunning, done, false)));
+    }
+
+    @Test
+    void failuresAtOnceEndTheJoinPromptly() throws Exception {
+        for (int round = 0; round < 10; round++) {
+            ThreadPool pool = new ThreadPool(4, false);
+            CyclicBarrier together = new CyclicBarrier(4);
+            for (int i = 0; i < 4; i++)
+                pool.addTask(monitor -> {
+                    try {
+                        together.await(5, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        // fails all the same
+                    }
+                    return new Status(IStatus.ERROR, "test", "task failed");
+                });
+            long start = System.nanoTime();
+            pool.join();
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2), "join took too long");
+            assertTrue(pool.getErrorStatus().length > 0);
+        }
     }
 }
