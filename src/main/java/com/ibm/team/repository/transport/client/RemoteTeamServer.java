@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.Authenticator;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -313,7 +314,18 @@ public class RemoteTeamServer extends AbstractTeamServer {
         }
         HttpURLConnection connection;
         try {
-            connection = (HttpURLConnection) (proxy == null ? u.openConnection() : u.openConnection(proxy));
+            // A connection takes the JVM's default CookieHandler when it is made; this one is made
+            // without it, as this server keeps its session itself. CookieHandler's getDefault and
+            // setDefault hold its class's monitor, so no other connection sees the handler missing.
+            synchronized (CookieHandler.class) {
+                CookieHandler cookieHandler = CookieHandler.getDefault();
+                CookieHandler.setDefault(null);
+                try {
+                    connection = (HttpURLConnection) (proxy == null ? u.openConnection() : u.openConnection(proxy));
+                } finally {
+                    CookieHandler.setDefault(cookieHandler);
+                }
+            }
             connection.setRequestMethod(method);
         } catch (IOException e) {
             throw toException(e);

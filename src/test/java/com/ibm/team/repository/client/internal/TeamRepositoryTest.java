@@ -26,6 +26,8 @@ import com.ibm.team.repository.common.internal.IRepositoryRemoteService;
 import com.ibm.team.repository.transport.client.InvalidUserCredentialsException;
 
 import java.lang.reflect.Method;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +94,24 @@ class TeamRepositoryTest extends StandInTestCase {
             assertFalse(repository.loggedIn());
         } finally {
             server.setServerVersion(version);
+        }
+    }
+
+    @Test
+    void keepsEachRepositorysSessionApartFromTheJVMsCookieHandler() throws Exception {
+        CookieHandler previous = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieManager());
+        try {
+            ITeamRepository alice = login("alice", "alice-pw");
+            ITeamRepository bob = login("bob", "bob-pw");
+            assertEquals("bob", bob.loggedInContributor().getUserId());
+            ITeamRepository wrong = TeamPlatform.getTeamRepositoryService().getUnmanagedRepository(server.getRepositoryURL());
+            wrong.registerLoginHandler(handler("bob", "wrong"));
+            assertThrows(InvalidUserCredentialsException.class, () -> wrong.login(null));
+            alice.logout();
+            bob.logout();
+        } finally {
+            CookieHandler.setDefault(previous);
         }
     }
 
