@@ -106,9 +106,9 @@ class TeamPlatformActivatorTest extends StandInTestCase {
         // with no program, the bundle starts and stops cleanly
         client.start();
         Class<?> constants = client.loadClass(TeamPlatformConstants.class.getName());
-        ThreadPoolExecutor unused = (ThreadPoolExecutor) constants.getMethod("getEventSourceTPE").invoke(null);
+        ThreadPoolExecutor withoutProgram = (ThreadPoolExecutor) constants.getMethod("getEventSourceTPE").invoke(null);
         client.stop();
-        assertTrue(unused.isShutdown());
+        assertTrue(withoutProgram.isShutdown());
 
         // start: the activator starts the platform and the event executor; the program, which does
         // not call TeamPlatform.startup(), logs in through the framework's registry
