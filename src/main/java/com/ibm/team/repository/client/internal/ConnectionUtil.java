@@ -38,7 +38,7 @@ public class ConnectionUtil {
 			// login is cleared.
 			if (e instanceof LoginFailureException || e instanceof AuthenticationException) {
 				// the credentials were rejected, mark the repository with an access error
-				if (authErrorOnRepository((AuthenticationException)e, repository)) {
+				if (!(e instanceof AuthenticationException) || authErrorOnRepository((AuthenticationException)e, repository)) {
 					nextState = 2;
 					Throwable cause = e.getCause();
 					if (cause != null && cause instanceof PermissionDeniedException) {

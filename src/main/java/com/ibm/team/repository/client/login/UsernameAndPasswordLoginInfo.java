@@ -64,8 +64,8 @@ public class UsernameAndPasswordLoginInfo extends AbstractLoginInfo {
 	}
 
 	public boolean validateLoggedInUser(String loginUserId, String loggedInUserId) {
-		// Any non-empty server user id is accepted; loginUserId is not compared.
-		return loggedInUserId != null && !loggedInUserId.isEmpty();
+		// The server's user id must be the one this login asked for; case is not significant.
+		return loggedInUserId != null && loggedInUserId.equalsIgnoreCase(getUsername());
 	}
 
 	@Override

@@ -19,10 +19,12 @@ import com.ibm.team.repository.client.util.IClientLibraryContext;
 import com.ibm.team.repository.client.util.IListener;
 import com.ibm.team.repository.client.util.IPropertyChangeEvent;
 import com.ibm.team.repository.client.util.RepositoryUtil;
+import com.ibm.team.repository.common.LoginFailureException;
 import com.ibm.team.repository.common.NotLoggedInException;
 import com.ibm.team.repository.common.ServerVersionCheckException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.internal.IRepositoryRemoteService;
+import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.transport.client.InvalidUserCredentialsException;
 
 import java.lang.reflect.Method;
@@ -95,6 +97,24 @@ class TeamRepositoryTest extends StandInTestCase {
         } finally {
             server.setServerVersion(version);
         }
+
+        // the server reports a user other than the one asked for
+        Contributor guest = (Contributor) server.getContributor(server.getUser("guest"));
+        guest.setUserId("someone-else");
+        server.getItems().save(guest, null);
+        repository.registerLoginHandler(handler("guest", "guest-pw"));
+        assertThrows(LoginFailureException.class, () -> repository.login(null));
+        assertFalse(repository.loggedIn());
+    }
+
+    @Test
+    void recordsARejectedLoginAsAnAccessError() throws Exception {
+        TeamRepository repository = (TeamRepository) login("alice", "alice-pw");
+        LoginFailureException e = new LoginFailureException("refused", null);
+        assertFalse(ConnectionUtil.setConnectionError(e, repository));
+        assertEquals(ITeamRepository.ERROR_STATE_AUTH, repository.getErrorState());
+        assertSame(e, repository.getLastError());
+        assertFalse(repository.loggedIn());
     }
 
     @Test
