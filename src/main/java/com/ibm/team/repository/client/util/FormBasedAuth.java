@@ -353,7 +353,7 @@ public class FormBasedAuth
 		if ("authrequired".equals(formAuthMsg) == false) //$NON-NLS-1$
 			return null;
 		
-		formBasedAuthenticate(url);
+		formBasedAuthenticate(url, urlCon);
 
 		// Re-issue the open for the original URL but make sure we force a 
 		// close after we are done.
@@ -417,8 +417,9 @@ public class FormBasedAuth
 		return new String();
 	}
 
-	// Form based authentication.
-	private static void formBasedAuthenticate(String uri) throws IOException
+	// Form based authentication. The login connections trust the server as the caller's
+	// connection does.
+	private static void formBasedAuthenticate(String uri, URLConnection urlCon) throws IOException
 	{
 		// Get the ITeamRepositry that controls this URI
 		TeamRepository repo = getTeamRepository(uri);
@@ -438,7 +439,7 @@ public class FormBasedAuth
 		}
 		HttpURLConnection authConnection = (HttpURLConnection) authURL.openConnection();
 		if (authConnection instanceof HttpsURLConnection)
-			setupLazySSLSupport(authConnection);
+			setupSSLSupport(authConnection, urlCon);
 	    authConnection.setRequestMethod(POST_METHOD);
 	    authConnection.addRequestProperty(CONTENT_TYPE_HEADER, FORM_URL_ENCODED_CONTENT_TYPE);
 	    authConnection.addRequestProperty(CONNECTION_HEADER, CLOSE_CONNECTION);
@@ -479,7 +480,7 @@ public class FormBasedAuth
 			// Redirected so cause a GET on the login URL
 			authConnection = (HttpURLConnection) authURL.openConnection();
 			if (authConnection instanceof HttpsURLConnection)
-				setupLazySSLSupport(authConnection);
+				setupSSLSupport(authConnection, urlCon);
 		    authConnection.setRequestMethod(GET_METHOD);
 		    authConnection.addRequestProperty(CONNECTION_HEADER, CLOSE_CONNECTION);
 		    authConnection.setDoInput(true);
@@ -495,6 +496,14 @@ public class FormBasedAuth
 		}
 	}
 	
+	// Gives the connection the certificate and host name checks of the caller's connection.
+	private static void setupSSLSupport(URLConnection connection, URLConnection urlCon) {
+		if (urlCon instanceof HttpsURLConnection) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(((HttpsURLConnection) urlCon).getSSLSocketFactory());
+			((HttpsURLConnection) connection).setHostnameVerifier(((HttpsURLConnection) urlCon).getHostnameVerifier());
+		}
+	}
+
 	/**
 	 * If appropriate, enable support for not-yet-trusted SSL certificates for the given connection.  This
 	 * needs to happen before the connection is established.
