@@ -1,6 +1,7 @@
 package com.ibm.team.repository.client.login;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.TeamPlatform;
 import com.ibm.team.repository.client.internal.LenientCertificateHandler;
 import com.ibm.team.repository.client.internal.TeamRepository;
+import com.ibm.team.repository.client.internal.login.KeyStoreKeyManagerProvider;
 import com.ibm.team.repository.client.internal.nls.Messages;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.ConnectionException;
@@ -17,6 +19,7 @@ import com.ibm.team.repository.stub.StandInServer;
 import com.ibm.team.repository.transport.client.InvalidCertificateOrSmartcardException;
 
 import java.nio.file.Path;
+import java.security.Permission;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -122,5 +125,16 @@ class CertificateLoginTest {
         TeamRepositoryException e = assertThrows(InvalidCertificateOrSmartcardException.class, () -> repository.login(null));
         assertEquals(Messages.getClientString("KeyStoreLoginInfo.ERROR_INITIALIZING"), e.getMessage());
         assertTrue(new SmartCardLoginInfo().getAliases().isEmpty());
+
+        // the provider of the smart card's key manager factory registers it under a security manager too
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            assertNotNull(new KeyStoreKeyManagerProvider().getService("KeyManagerFactory", KeyStoreKeyManagerProvider.KEY_MANAGER_PROVIDER_NAME));
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }

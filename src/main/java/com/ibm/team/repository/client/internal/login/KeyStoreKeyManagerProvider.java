@@ -1,5 +1,7 @@
 package com.ibm.team.repository.client.internal.login;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.security.Provider;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +26,14 @@ public class KeyStoreKeyManagerProvider extends Provider {
         // the factory class.
         map.put("KeyManagerFactory.KeyStoreKeyManager",
                 "com.ibm.team.repository.client.internal.login.KeyStoreKeyManagerFactory");
+        if (map != this) {
+            AccessController.doPrivileged(new PrivilegedAction<Object>() {
+                public Object run() {
+                    putAll(map);
+                    return null;
+                }
+            });
+        }
     }
 
 
