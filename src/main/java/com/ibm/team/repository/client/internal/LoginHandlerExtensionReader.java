@@ -69,7 +69,7 @@ public class LoginHandlerExtensionReader extends ExtensionReader {
 				try {
 					oauthHandler = (IOAuthHandler) element.createExecutableExtension(OAUTH_HANDLER_CLASS);
 				} catch (CoreException e) {
-					handler2 = null;
+					oauthHandler = null;
 					LoginHandlerExtensionReader.log.error(e.getMessage(), e);
 				}
 			}
@@ -159,7 +159,9 @@ public class LoginHandlerExtensionReader extends ExtensionReader {
 		// added.
 		if (ID.equals(Descriptor.HANDLER)) {
 			Descriptor descriptor = new Descriptor(element);
-			loginHandlers.add(descriptor);
+			synchronized (loginHandlers) {
+				loginHandlers.add(descriptor);
+			}
 			return true;
 		}
 		return false;
@@ -207,7 +209,9 @@ public class LoginHandlerExtensionReader extends ExtensionReader {
 	 */
 	public Descriptor[] getLoginHandlers() {
 		// Returns a snapshot; later additions or removals do not change the returned array.
-		return loginHandlers.toArray(new Descriptor[loginHandlers.size()]);
+		synchronized (loginHandlers) {
+			return loginHandlers.toArray(new Descriptor[loginHandlers.size()]);
+		}
 	}
 
 }

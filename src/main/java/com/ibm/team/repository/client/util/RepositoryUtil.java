@@ -175,6 +175,7 @@ public class RepositoryUtil {
             
             // unwrap the TeamRepositoryException thrown by the request
             if (cause != null && (cause instanceof TeamRepositoryException) ) {
+            	thrownException = (TeamRepositoryException)cause;
             	throw (TeamRepositoryException)cause;
             }
             
