@@ -5,6 +5,7 @@ import com.ibm.team.repository.transport.client.ITeamRawRestServiceClient;
 import com.ibm.team.repository.transport.client.ITeamRawRestServiceClient.IRawRestClientConnection;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -35,6 +36,9 @@ class RawRestServiceClientProxy implements InvocationHandler {
         Object result = null;
         try {
             result = method.invoke(delegate, args);
+        } catch (InvocationTargetException e) {
+            // pass on the delegate's own exception
+            throw e.getCause();
         } finally {
             // Any method that returns a connection hands back a wrapped one, so every connection
             // from this client routes its do calls through ServiceInterfaceProxy. If the delegate
@@ -84,7 +88,11 @@ class RawRestServiceClientProxy implements InvocationHandler {
                 //its a call we want to do via ServiceInterfaceProxy, not our normal processing
                 ret = super.invoke(proxy, method, args);
             } else {
-                ret = method.invoke(delegate, args);
+                try {
+                    ret = method.invoke(delegate, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
             return ret;
         }

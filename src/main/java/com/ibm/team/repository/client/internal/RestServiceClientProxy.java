@@ -32,6 +32,8 @@ class RestServiceClientProxy implements InvocationHandler {
         Object result = null;
         try {
             result = method.invoke(delegate, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         } finally {
             // If the delegate throws, result stays null and the exception passes on without
             // wrapping.

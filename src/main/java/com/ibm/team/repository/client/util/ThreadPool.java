@@ -148,9 +148,10 @@ public class ThreadPool  {
                 taskComplete(job, job.nextTask, job.lastStatus);
             } finally {
                 // Lowered in finally so that a throwing taskComplete cannot leave join() waiting
-                // forever.
+                // forever; not for a job cancelled before it ran, which never raised it.
                 synchronized (unfinishedJobsLock) {
-                    unfinishedJobs--;
+                    if (!event.getResult().matches(IStatus.CANCEL))
+                        unfinishedJobs--;
                     unfinishedJobsLock.notifyAll();
                 }
             }

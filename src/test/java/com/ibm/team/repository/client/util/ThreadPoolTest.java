@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.Test;
 
 class ThreadPoolTest {
@@ -64,6 +67,60 @@ class ThreadPoolTest {
         assertTrue(done.get() < 5, "queued tasks were dropped");
         assertEquals(1, pool.getErrorStatus().length);
         assertThrows(CoreException.class, () -> pool.addTask(task(running, maxRunning, done, false)));
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    void aJobCancelledBeforeItRanLeavesJoinWaitingForTheOthers() throws Exception {
+        CountDownLatch started = new CountDownLatch(2);
+        CountDownLatch fail = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        AtomicBoolean completed = new AtomicBoolean();
+        ThreadPool.Task slow = monitor -> {
+            started.countDown();
+            await(finish);
+            return Status.OK_STATUS;
+        };
+        ThreadPool pool = new ThreadPool(3, false) {
+            protected void taskComplete(PoolJob job, Task task, IStatus status) {
+                if (task == slow) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    completed.set(true);
+                }
+                super.taskComplete(job, task, status);
+            }
+        };
+        pool.addTask(slow);
+        pool.addTask(monitor -> {
+            started.countDown();
+            await(fail);
+            return new Status(IStatus.ERROR, "test", "task failed");
+        });
+        started.await();
+        // the third job waits to run while the second fails
+        Job.getJobManager().suspend();
+        try {
+            pool.addTask(monitor -> Status.OK_STATUS);
+            fail.countDown();
+            while (pool.getErrorStatus().length == 0)
+                Thread.sleep(10);
+        } finally {
+            Job.getJobManager().resume();
+        }
+        finish.countDown();
+        pool.join();
+        assertTrue(completed.get(), "join returned before the last task's completion");
     }
 
     @Test
