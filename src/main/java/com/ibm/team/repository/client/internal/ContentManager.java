@@ -1132,8 +1132,7 @@ public class ContentManager extends TeamPlatformObject implements IContentManage
             // stream if it is small, and else a temporary file if
             // storeInTemp is set.
             byte[] content = new byte[32768];
-            // lengthSoFar is an int, so the count-only loop can overflow for content of 2 GiB or
-            // more before it is stored into the long length.
+            // lengthSoFar counts only the buffer; longer content is counted in the long length.
             int lengthSoFar = 0;
             int r = 0;
             HashComputingInputStream hashCalculator = new HashComputingInputStream(input);
@@ -1159,10 +1158,10 @@ public class ContentManager extends TeamPlatformObject implements IContentManage
                     // kept, so newInput stays null. The streaming caller checks for null and asks
                     // its provider for a second stream.
                     if (!storeInTemp) {
-                        while ((r = hashCalculator.read(content)) != -1) {
-                            lengthSoFar += r;
-                        } 
                         length = lengthSoFar;
+                        while ((r = hashCalculator.read(content)) != -1) {
+                            length += r;
+                        } 
                     } else {
                         // we've gone beyond the size that will fit
                         // into a buffer.  Write it to a temporary file.

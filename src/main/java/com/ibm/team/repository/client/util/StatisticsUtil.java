@@ -39,7 +39,9 @@ public abstract class StatisticsUtil {
 	public static class MethodNameComparator implements Comparator<Method> {
 
 		public int compare(Method o1, Method o2) {
-			return String.CASE_INSENSITIVE_ORDER.compare(((Method)o1).getName(), ((Method)o2).getName());
+			// overloaded methods share a name; their parameters tell them apart
+			int names = String.CASE_INSENSITIVE_ORDER.compare(((Method)o1).getName(), ((Method)o2).getName());
+			return names != 0 ? names : o1.toString().compareTo(o2.toString());
 		}
 
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -19,8 +20,10 @@ import com.ibm.team.repository.client.util.StatisticsUtil;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IManagedItemHandle;
+import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.internal.IRepositoryRemoteService;
 import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.transport.client.ITeamRestServiceClient;
 
 /**
  * The statistics of a logged-in repository after item and contributor calls against the stand-in.
@@ -59,6 +62,14 @@ class StatisticsTest extends StandInTestCase {
         assertTrue(table.startsWith("Service Trip Statistics:" + System.lineSeparator() + "Method, Calls, Time"), table);
         assertTrue(table.contains("  IRepositoryRemoteService: 2  "), table);
         assertTrue(table.contains("    fetchOrRefreshItems: 2, "), table);
+
+        // overloaded methods each have their row and count in their service's total
+        statistics.incStatisticValue(IStatistics.SERVICE_METHOD, ITeamRestServiceClient.class.getMethod("getConnection", Location.class), IStatistics.SERVICE_METHOD_CALL_COUNT, 1);
+        statistics.incStatisticValue(IStatistics.SERVICE_METHOD, ITeamRestServiceClient.class.getMethod("getConnection", URI.class), IStatistics.SERVICE_METHOD_CALL_COUNT, 1);
+        out.reset();
+        StatisticsUtil.printStatistics(statistics, new PrintStream(out, true, StandardCharsets.UTF_8));
+        table = out.toString(StandardCharsets.UTF_8);
+        assertTrue(table.contains("  ITeamRestServiceClient: 2  "), table);
         repo.logout();
     }
 }
