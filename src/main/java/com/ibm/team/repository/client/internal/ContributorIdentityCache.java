@@ -115,9 +115,9 @@ public class ContributorIdentityCache {
 	private void scrub() {
 		ContributorRecordReference r;
 		while ((r = (ContributorRecordReference) queue.poll()) != null) {
-			cache.remove(r.itemId);
+			cache.remove(r.itemId, r);
 			for (UUID id : r.identities) {
-				cache.remove(id);
+				cache.remove(id, r);
 			}
 		}
 	}

@@ -176,7 +176,9 @@ public abstract class ProgressHandlingContentManagerSession implements IContentM
      * @return the completedTransfers
      */
     public int getCompletedTransfers() {
-        return completedTransfers;
+        synchronized (lock) {
+            return completedTransfers;
+        }
     }
 
 }

@@ -32,8 +32,8 @@ public class ProgressTrackingInputStream extends InputStream {
     public void close() throws IOException {
         if (!closed) {
             wrapped.close();
-            owner.logTransferCompleted();
             closed = true;
+            owner.logTransferCompleted();
         }
     }
 

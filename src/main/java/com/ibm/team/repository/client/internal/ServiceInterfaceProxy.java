@@ -264,7 +264,7 @@ class ServiceInterfaceProxy implements InvocationHandler {
     	// proxy therefore also throw NotLoggedInException while the repository is in state 3.
     	ensureLoggedIn(method);
         String serviceUri = serviceName;
-        if (serviceUri.equals(Object.class.getName()))
+        if (method.getDeclaringClass() == Object.class)
             return; // Java calls invoke for things like hashCode and toString. Not interested in validating these.
         // For the generic REST connection interface, the registry is keyed by the delegate's own
         // service URI, not by the interface name.

@@ -92,7 +92,7 @@ public class SynchronousContentManagerSession extends ProgressHandlingContentMan
 				handler.downloadFailed(content, e);
 			} catch (Exception unexpectedFailure) {
 				IStatus anotherError = new Status(IStatus.ERROR, "com.ibm.team.repository.client", 0,  //$NON-NLS-1$
-						Messages.getServerString("SynchronousContentManagerSession.ErrorNotifyingHandler"), e); //$NON-NLS-1$
+						Messages.getServerString("SynchronousContentManagerSession.ErrorNotifyingHandler"), unexpectedFailure); //$NON-NLS-1$
 				if (statusToReturn instanceof MultiStatus) {
 					((MultiStatus) statusToReturn).add(anotherError);
 				} else {
@@ -149,7 +149,7 @@ public class SynchronousContentManagerSession extends ProgressHandlingContentMan
 					}
 				} catch (Exception unexpectedFailure) {
 					IStatus anotherError = new Status(IStatus.ERROR, "com.ibm.team.repository.client", 0, //$NON-NLS-1$
-							Messages.getServerString("SynchronousContentManagerSession.ErrorNotifyingHandler"), e); //$NON-NLS-1$
+							Messages.getServerString("SynchronousContentManagerSession.ErrorNotifyingHandler"), unexpectedFailure); //$NON-NLS-1$
 					if (statusToReturn instanceof MultiStatus) {
 						((MultiStatus) statusToReturn).add(anotherError);
 					} else {
