@@ -1,5 +1,6 @@
 package com.ibm.team.repository.client.internal;
 
+import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.common.LoginFailureException;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.transport.ServiceNotAvailableException;
@@ -31,7 +32,7 @@ public class ConnectionUtil {
 			connectionError = true;
 		} else {
 			// 0: no error, 1: connection error, 2: access error
-			int nextState = 0;
+			int nextState = ITeamRepository.ERROR_STATE_NONE;
 			
 			// An access error is recorded only when the failure belongs to this repository. A
 			// PermissionDeniedException cause keeps both the state and the login; otherwise the
@@ -39,10 +40,10 @@ public class ConnectionUtil {
 			if (e instanceof LoginFailureException || e instanceof AuthenticationException) {
 				// the credentials were rejected, mark the repository with an access error
 				if (!(e instanceof AuthenticationException) || authErrorOnRepository((AuthenticationException)e, repository)) {
-					nextState = 2;
+					nextState = ITeamRepository.ERROR_STATE_AUTH;
 					Throwable cause = e.getCause();
 					if (cause != null && cause instanceof PermissionDeniedException) {
-						nextState = 0;
+						nextState = ITeamRepository.ERROR_STATE_NONE;
 					}else {
 						// clear the login info
 						repository.logout();
@@ -51,7 +52,7 @@ public class ConnectionUtil {
 			} else if (e.getCause() instanceof IOException) {
 				// any IO exception such as SocketException or UnknownHostException needs to be set to
 				// repository offline/connection error
-				nextState = 1;			
+				nextState = ITeamRepository.ERROR_STATE_IO;			
 				connectionError = true;
 			} else if (e instanceof TeamServiceException) {
 				TeamServiceException tse = (TeamServiceException)e;
@@ -60,12 +61,12 @@ public class ConnectionUtil {
 					// do nothing for a bad request
 				} else {
 					// all other TeamServiceExceptions need to be marked as connection error
-					nextState = 1;
+					nextState = ITeamRepository.ERROR_STATE_IO;
 					connectionError = true;
 				}
 			}
 			// repository error was found, set state
-			if (nextState != 0) {
+			if (nextState != ITeamRepository.ERROR_STATE_NONE) {
 				repository.setErrorState(nextState, e);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.client.internal;
 
 import com.ibm.team.repository.client.IContributorManager;
+import com.ibm.team.repository.client.IItemManager;
 import com.ibm.team.repository.client.ISharedItemChangeEvent;
 import com.ibm.team.repository.client.ISharedItemChangeListener;
 import com.ibm.team.repository.client.internal.nls.Messages;
@@ -56,8 +57,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
 
     private static IItemQuery createAllContributorsQuery() {
         BaseContributorQueryModel.ContributorQueryModel contributorQueryModel = BaseContributorQueryModel.ContributorQueryModel.ROOT;
-        IItemQuery allContributorsQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(contributorQueryModel);
-        return allContributorsQuery;
+        return IItemQuery.FACTORY.newInstance(contributorQueryModel);
     }
 
     private static final Object[] EMPTY_QUERY_ARGUMENTS = new Object[] {};
@@ -126,7 +126,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     // The returned record is discarded. The call is made only to refresh the
                     // record tied to this contributor, and 20 of the 100 ticks are reserved for
                     // it.
-                    fetchContributorRecordByIdentityInternal(id, 1, progress.newChild(20));
+                    fetchContributorRecordByIdentityInternal(id, IItemManager.REFRESH, progress.newChild(20));
                     return result;
                 } finally {
                     progress.done();
@@ -146,27 +146,27 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
             public Object run(IProgressMonitor mon) throws TeamRepositoryException {
                 SubMonitor progress = SubMonitor.convert(mon, 100);
                 try {
-                    IContributorHandle createdHandle = contributorHandle;
+                    IContributorHandle handle = contributorHandle;
                     /* if we were passed an IContributor instead of an IContributorHandle, extract the handle */
                     if (contributorHandle instanceof IContributor) {
                         // An IContributor is turned into a handle with the same item id and state
                         // id, so the service and the local deletes get a handle rather than a full
                         // item.
-                        createdHandle = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(contributorHandle.getItemId(), contributorHandle.getStateId());
+                        handle = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(contributorHandle.getItemId(), contributorHandle.getStateId());
                     }
                     // Read before the server delete, because the local details handle is needed to
                     // drop the details item along with the contributor.
-                    IContributor contributor = (IContributor) teamRepository().itemManager().getSharedItemIfKnown(createdHandle);
-                    IContributorIdentity id = IContributorIdentity.FACTORY.create(createdHandle.getItemId());
+                    IContributor contributor = (IContributor) teamRepository().itemManager().getSharedItemIfKnown(handle);
+                    IContributorIdentity id = IContributorIdentity.FACTORY.create(handle.getItemId());
                     // The record is looked up before the delete, bypassing the cache, so it can be
                     // refreshed afterwards with the handle obtained here.
-                    IContributorRecord r = fetchContributorRecordByIdentityInternal(id, 1, progress.newChild(10));
-                    contributorService.deleteContributor(createdHandle);
+                    IContributorRecord r = fetchContributorRecordByIdentityInternal(id, IItemManager.REFRESH, progress.newChild(10));
+                    contributorService.deleteContributor(handle);
                     progress.worked(80);
 
                     // Holds the contributor handle plus, at most, its details handle.
                     List toDelete = new ArrayList(2);
-                    toDelete.add(createdHandle);
+                    toDelete.add(handle);
                     if (contributor != null) {
                         // The details handle is read only when that property was fetched on the
                         // in-memory contributor.
@@ -180,7 +180,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     teamRepository().itemManager().applyItemDeletes(toDelete);
 
                     teamRepository().itemManager()
-                        .fetchCompleteItems(Collections.singletonList(r), 1, progress.newChild(10));
+                        .fetchCompleteItems(Collections.singletonList(r), IItemManager.REFRESH, progress.newChild(10));
                 } finally {
                     progress.done();
                 }
@@ -200,7 +200,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     List contributors = new ArrayList();
                     IItemQueryPage page = getQueryService().queryItems(ALL_CONTRIBUTORS_QUERY, EMPTY_QUERY_ARGUMENTS, QUERY_PAGE_SIZE);
                     // The first page is completed with flags 0 and no progress monitor.
-                    contributors.addAll(teamRepository().itemManager().fetchCompleteItems(page.getItemHandles(), 0, null));
+                    contributors.addAll(teamRepository().itemManager().fetchCompleteItems(page.getItemHandles(), IItemManager.DEFAULT, null));
                     mon.worked(10);
 
                     IProgressMonitor subMonitor = new SubProgressMonitor(mon, 90);
@@ -208,12 +208,12 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     // Each further page consumes 100 ticks: 50 when the page arrives and 50 for
                     // fetching its items. The budget of size * 100 therefore covers `size` further
                     // pages; a first page of 100 items gives 10000 ticks.
-                    subMonitor.beginTask(null, size * 10*10);
+                    subMonitor.beginTask(null, size * 100);
                     while (page.hasNext()) {
-                        page = (IItemQueryPage) getQueryService().fetchNextPage(page);
+                        page = getQueryService().fetchNextPage(page);
                         subMonitor.worked(50);
                         contributors.addAll(teamRepository().itemManager()
-                            .fetchCompleteItems(page.getItemHandles(), 0, new SubProgressMonitor(subMonitor, 50)));
+                            .fetchCompleteItems(page.getItemHandles(), IItemManager.DEFAULT, new SubProgressMonitor(subMonitor, 50)));
                     }
                     // The caller receives a read-only list.
                     return Collections.unmodifiableList(contributors);
@@ -239,7 +239,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     if (contributor == null) {
                         throw new ItemNotFoundException(NLS.bind(Messages.getServerString("ContributorManager.0"), userId, new Object[0])); //$NON-NLS-1$
                     }
-                    return (IContributor) teamRepository().itemManager().fetchCompleteItem(contributor, 0, new SubProgressMonitor(mon, 50));
+                    return (IContributor) teamRepository().itemManager().fetchCompleteItem(contributor, IItemManager.DEFAULT, new SubProgressMonitor(mon, 50));
                 } finally {
                     mon.done();
                 }
@@ -280,7 +280,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
 
                     /* refresh the contributor record tied to this contributor */
                     IContributorIdentity id = IContributorIdentity.FACTORY.create(contributorHandle.getItemId());
-                    fetchContributorRecordByIdentityInternal(id, 1, progress.newChild(25));
+                    fetchContributorRecordByIdentityInternal(id, IItemManager.REFRESH, progress.newChild(25));
                     return details;
                 } finally {
                     progress.done();
@@ -317,10 +317,8 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
             if (crh == null) {
                 return null;
             }
-            IContributorRecord contributor = (IContributorRecord) teamRepository().itemManager()
+            return (IContributorRecord) teamRepository().itemManager()
                 .fetchCompleteItem(crh,  flags, progress.newChild(50));
-
-            return contributor;
         } finally {
             progress.done();
         }
@@ -462,7 +460,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                         // returning null.
                         throw new ItemNotFoundException(NLS.bind(Messages.getServerString("ContributorManager.0"), userId, new Object[0])); //$NON-NLS-1$
                     }
-                    return (IContributorRecord) teamRepository().itemManager().fetchCompleteItem(contributor, 0, progress.newChild(50));
+                    return (IContributorRecord) teamRepository().itemManager().fetchCompleteItem(contributor, IItemManager.DEFAULT, progress.newChild(50));
                 } finally {
                     progress.done();
                 }
@@ -523,7 +521,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     // Flag 1 forces the record, and any in-memory contributors queued with it, to
                     // be refetched rather than read from the cache.
                     contributorRecord = (IContributorRecord) teamRepository().itemManager()
-                        .fetchCompleteItems(toFetch, 1, progress.newChild(25)).get(0);
+                        .fetchCompleteItems(toFetch, IItemManager.REFRESH, progress.newChild(25)).get(0);
 
                     // If the record could not be fetched, the details are returned without the
                     // second pass.
@@ -548,7 +546,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     // were not handled before; otherwise its 25 ticks are closed by done().
                     if (!toFetch.isEmpty())
                         teamRepository().itemManager()
-                            .fetchCompleteItems(toFetch, 1, progress.newChild(25));
+                            .fetchCompleteItems(toFetch, IItemManager.REFRESH, progress.newChild(25));
 
                     return details;
                 } finally {
@@ -614,7 +612,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     // now are also collected. Contributors that lose a record through an edit or
                     // delete are refreshed as well as those that gain one.
                     List<IContributorRecord> fetched = teamRepository().itemManager()
-                        .fetchCompleteItems(allAffected, 0, progress.newChild(10));
+                        .fetchCompleteItems(allAffected, IItemManager.DEFAULT, progress.newChild(10));
                     // Null entries in the fetch result are skipped.
                     for (IContributorRecord r : fetched) {
                         if (r != null) {
@@ -627,11 +625,11 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                     }
                     IContributorRecord[] toSave = null;
                     if (contributorRecordsToSave != null) {
-                        toSave = (IContributorRecord[]) contributorRecordsToSave.toArray(new IContributorRecord[contributorRecordsToSave.size()]);
+                        toSave = contributorRecordsToSave.toArray(new IContributorRecord[contributorRecordsToSave.size()]);
                     }
                     IContributorRecordHandle[] toDelete = null;
                     if (contributorRecordsToDelete != null) {
-                        toDelete = (IContributorRecordHandle[]) contributorRecordsToDelete.toArray(new IContributorRecordHandle[contributorRecordsToDelete.size()]);
+                        toDelete = contributorRecordsToDelete.toArray(new IContributorRecordHandle[contributorRecordsToDelete.size()]);
                     }
                     IContributorRecord[] updates = contributorService.updateContributorRecords(toSave, toDelete);
                     progress.worked(80);
@@ -673,7 +671,7 @@ public class ContributorManager extends TeamPlatformObject implements IContribut
                             toFetch.add(IContributor.ITEM_TYPE.createItemHandle(id, null));
                         }
 
-                        teamRepository().itemManager().fetchCompleteItems(toFetch, 1, progress.newChild(10));
+                        teamRepository().itemManager().fetchCompleteItems(toFetch, IItemManager.REFRESH, progress.newChild(10));
                     }
 
                     // The server copies are returned, not the caller's working copies.

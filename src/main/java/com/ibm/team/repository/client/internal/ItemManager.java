@@ -2,6 +2,7 @@ package com.ibm.team.repository.client.internal;
 
 import com.ibm.team.repository.client.IItemManager;
 import com.ibm.team.repository.client.ISharedItemChangeListener;
+import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.internal.nls.Messages;
 import com.ibm.team.repository.client.internal.property.RepositoryClientProperties;
 import com.ibm.team.repository.client.internal.util.ClientUtil;
@@ -836,10 +837,10 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         }
         // Bit 2 bypasses the store and returns a fresh server copy. Otherwise bit 1 forces a
         // refresh through the current store.
-        if ((flags & 2) != 0) {
+        if ((flags & IItemManager.UNSHARED) != 0) {
             return internalFetchItem((IManagedItemHandle) itemHandle, null, monitor);
         } else {
-            return (IItem) currentStore.fetchItem((IManagedItemHandle) itemHandle, (flags & 1) != 0, null, monitor);
+            return currentStore.fetchItem((IManagedItemHandle) itemHandle, (flags & IItemManager.REFRESH) != 0, null, monitor);
         }
     }
 
@@ -852,7 +853,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
             // The location is fetched first, and the result is then merged into the current store
             // unless bit 2 is set.
             IItem item = internalFetchItem(location, null, new SubProgressMonitor(monitor, 50));
-            if ((flags & 2) != 0) {
+            if ((flags & IItemManager.UNSHARED) != 0) {
                 return item;
             } else {
                 List items = applyItemUpdatesOrRefresh(Collections.singletonList(item), new SubProgressMonitor(monitor, 50));
@@ -877,19 +878,19 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
 
     public List fetchCompleteItems(List itemHandles, int flags, IProgressMonitor monitor) throws TeamRepositoryException {
         validateItemHandles(itemHandles);
-        if ((flags & 2) != 0) {
+        if ((flags & IItemManager.UNSHARED) != 0) {
             return buildListFromFetchResult(internalFetchItems(itemHandles, null, monitor), itemHandles, true);
         } else {
-            return buildListFromFetchResult(currentStore.fetchItems(itemHandles, (flags & 1) != 0, null, monitor), itemHandles, true);
+            return buildListFromFetchResult(currentStore.fetchItems(itemHandles, (flags & IItemManager.REFRESH) != 0, null, monitor), itemHandles, true);
         }
     }
 
     public IFetchResult fetchCompleteItemsPermissionAware(List itemHandles, int flags, IProgressMonitor monitor) throws TeamRepositoryException {
         validateItemHandles(itemHandles);
-        if ((flags & 2) != 0) {
+        if ((flags & IItemManager.UNSHARED) != 0) {
             return internalFetchItems(itemHandles, null, monitor);
         } else {
-            return currentStore.fetchItems(itemHandles, (flags & 1) != 0, null, monitor);
+            return currentStore.fetchItems(itemHandles, (flags & IItemManager.REFRESH) != 0, null, monitor);
         }
     }
 
@@ -1019,10 +1020,10 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         if (requiredProperties == null) {
             requiredProperties = Collections.EMPTY_LIST;
         }
-        if ((flags & 2) != 0) {
+        if ((flags & IItemManager.UNSHARED) != 0) {
             return internalFetchItem((IManagedItemHandle) itemHandle, new HashSet(requiredProperties), monitor);
         } else {
-            return (IItem) currentStore.fetchItem((IManagedItemHandle) itemHandle, (flags & 1) != 0, new HashSet(requiredProperties), monitor);
+            return currentStore.fetchItem((IManagedItemHandle) itemHandle, (flags & IItemManager.REFRESH) != 0, new HashSet(requiredProperties), monitor);
         }
     }
 
@@ -1036,7 +1037,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         monitor = ClientUtil.beginMonitor(monitor, 100);
         try {
             IItem item = internalFetchItem(location, new HashSet(requiredProperties), new SubProgressMonitor(monitor, 50));
-            if ((flags & 2) != 0) {
+            if ((flags & IItemManager.UNSHARED) != 0) {
                 return item;
             } else {
                 List items = applyItemUpdatesOrRefresh(Collections.singletonList(item), new SubProgressMonitor(monitor, 50));
@@ -1058,13 +1059,13 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         if (requiredProperties == null) {
             requiredProperties = Collections.EMPTY_LIST;
         }
-        if ((flags & 2) != 0) {
+        if ((flags & IItemManager.UNSHARED) != 0) {
             List items = internalFetchItems(itemHandles, new HashSet(requiredProperties), monitor).getRetrievedItems();
             // The items come straight from the server, so duplicates and order are restored by key
             // before they are returned.
             return Collections.unmodifiableList(addDuplicates(itemHandles, items, true));
         } else {
-            return buildListFromFetchResult(currentStore.fetchItems(itemHandles, (flags & 1) != 0, new HashSet(requiredProperties), monitor), itemHandles, true);
+            return buildListFromFetchResult(currentStore.fetchItems(itemHandles, (flags & IItemManager.REFRESH) != 0, new HashSet(requiredProperties), monitor), itemHandles, true);
         }
     }
 
@@ -1073,10 +1074,10 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         if (requiredProperties == null) {
             requiredProperties = Collections.EMPTY_LIST;
         }
-        if ((flags & 2) != 0) {
+        if ((flags & IItemManager.UNSHARED) != 0) {
             return internalFetchItems(itemHandles, new HashSet(requiredProperties), monitor);
         } else {
-            return currentStore.fetchItems(itemHandles, (flags & 1) != 0, new HashSet(requiredProperties), monitor);
+            return currentStore.fetchItems(itemHandles, (flags & IItemManager.REFRESH) != 0, new HashSet(requiredProperties), monitor);
         }
     }
 
@@ -1188,7 +1189,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         if (itemHandle == null) {
             throw new IllegalArgumentException("itemHandle must not be null");
         }
-        return (IItem) currentStore.getItem(itemHandle);
+        return currentStore.getItem(itemHandle);
     }
 
     public void purgeItemChangeListener(ISharedItemChangeListener listener) {
@@ -1437,7 +1438,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
                 permissionDenied = true;
             }
             // The result is detached before the item is returned.
-            ClientUtil.detachItems((EObject) result);
+            ClientUtil.detachItems(result);
             if (item != null) {
                 return item;
             } else if (permissionDenied) {
@@ -1522,7 +1523,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
                 result.getPermissionDeniedItems().addAll(thisResult.getPermissionDeniedItems());
                 // Each batch's items are copied into the combined result before the batch result
                 // is detached.
-                ClientUtil.detachItems((EObject) thisResult);
+                ClientUtil.detachItems(thisResult);
                 left -= size;
             }
         } else {
@@ -1565,7 +1566,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         Throwable throwable = null;
         TeamRepository repo = (TeamRepository) teamRepository();
         // Any earlier error state on the repository is cleared before the request.
-        repo.setErrorState(0, null);
+        repo.setErrorState(ITeamRepository.ERROR_STATE_NONE, null);
         final ITeamRestServiceClient.IRestClientConnection connection = restClient.getConnection(location);
         try {
             IManagedItemHandle itemHandle = (IManagedItemHandle) location.getItemHandle();
@@ -1633,7 +1634,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
         final IAuditableHandle itemHandleToFetch;
         // A full auditable is sent as its state handle, so the exact state is fetched.
         if (itemHandle instanceof IAuditable) {
-            itemHandleToFetch = (IAuditableHandle) ((IAuditable) itemHandle).getStateHandle();
+            itemHandleToFetch = ((IAuditable) itemHandle).getStateHandle();
         } else {
             itemHandleToFetch = itemHandle;
         }
@@ -1719,7 +1720,7 @@ public class ItemManager extends TeamPlatformObject implements IItemManager {
                 result.getRetrievedItems().addAll(thisResult.getRetrievedItems());
                 result.getNotFoundItems().addAll(thisResult.getNotFoundItems());
                 result.getPermissionDeniedItems().addAll(thisResult.getPermissionDeniedItems());
-                ClientUtil.detachItems((EObject) thisResult);
+                ClientUtil.detachItems(thisResult);
                 left -= size;
             }
         } else {

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.client.internal;
 
 import com.ibm.team.repository.client.IRetryPolicy;
+import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.internal.nls.Messages;
 import com.ibm.team.repository.client.internal.util.ClientUtil;
 import com.ibm.team.repository.client.util.ThreadCheck;
@@ -93,7 +94,7 @@ class ServiceInterfaceProxy implements InvocationHandler {
                 validateServiceCall(method);
                 result = invokeServiceCall(method, args);
                 // A successful call resets the repository's error state.
-                repository.setErrorState(0, null);
+                repository.setErrorState(ITeamRepository.ERROR_STATE_NONE, null);
             } 
             catch (InvocationTargetException e) 
             {
@@ -183,7 +184,7 @@ class ServiceInterfaceProxy implements InvocationHandler {
     private boolean isRetryable(Method method, Throwable failure, int retryNumber, IRetryPolicy retryPolicy)
     {
         // don't retry if a network communication error has already been established
-        if (repository.getErrorState() == 2)
+        if (repository.getErrorState() == ITeamRepository.ERROR_STATE_AUTH)
             return false;
         
         if (delegate instanceof TeamRestServiceClient.RestClientConnection || delegate instanceof RestClientConnectionBase) 
@@ -230,7 +231,7 @@ class ServiceInterfaceProxy implements InvocationHandler {
         {
             repository.statistics().incStatisticValue("com.ibm.team.repository.beingCalledContext", repository, "debugBeingCalledFlag", 1);
             // debug mode 1: sleep for the connection timeout before calling
-            if (repository.getDebugMode() == 1) 
+            if (repository.getDebugMode() == ITeamRepository.DEBUG_BLOCKING_SERVICEMETHODS) 
             {
                 try
                 {
@@ -305,7 +306,7 @@ class ServiceInterfaceProxy implements InvocationHandler {
         if (!isLoginMethod(method)) {
             int state = repository.getState();
             // state 3: not logged in
-            if (state == 3) {
+            if (state == ITeamRepository.STATE_LOGGED_OUT) {
                 String uri = repository.getRepositoryURI();
                 NotLoggedInException e = new NotLoggedInException(uri);
                 e.setOrigin(repository);

@@ -131,8 +131,8 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
     private IContributor loggedInContributor;
     private IRepositoryRoot repositoryRoot;
     private String publicUriRoot;
-    private int state = 3;
-    private int errorState = 0;
+    private int state = STATE_LOGGED_OUT;
+    private int errorState = ERROR_STATE_NONE;
     private Throwable lastError = null;
     private String name = null;
     private UUID id = null;
@@ -150,7 +150,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
     private String repositoryBuildId;
     private String repositoryVersion;
 
-    private int debugMode = 0;
+    private int debugMode = DEBUG_NONE;
     private static boolean acceptAllCertificates = false;
     private boolean mayLogIntoJts = true;
 
@@ -370,19 +370,19 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
         try {
             synchronized (lock) {
                 // we are already logged in, perform a no op
-                if (state == 1 && errorState == 0) {
+                if (state == STATE_LOGGED_IN && errorState == ERROR_STATE_NONE) {
                     return;
                 }
             }
 
-            setState(0);
-            setErrorState(0, null);
+            setState(STATE_LOGGING_IN);
+            setErrorState(ERROR_STATE_NONE, null);
 
             final int retires = getLoginRetires();
             for (int i = 1; i <= retires; i++) {
                 // another caller may have completed the login in the meantime
                 synchronized (lock) {
-                    if (state == 1 && errorState == 0)
+                    if (state == STATE_LOGGED_IN && errorState == ERROR_STATE_NONE)
                         break;
                 }
                 try {
@@ -423,9 +423,9 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
                     }
 
                     // reset to the initial state; keep a login failure error state
-                    setState(0);
-                    if (getErrorState()!= 2) {
-                        setErrorState(0, null);
+                    setState(STATE_LOGGING_IN);
+                    if (getErrorState()!= ERROR_STATE_AUTH) {
+                        setErrorState(ERROR_STATE_NONE, null);
                     }
                 }
             }
@@ -491,11 +491,11 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 
     public void logout() {
         synchronized (lock) {
-            if (state != 1)
+            if (state != STATE_LOGGED_IN)
                 return;
         }
 
-        setState(2);
+        setState(STATE_LOGGING_OUT);
 
         ILoginParticipant[] participants = null;
         synchronized (lock) {
@@ -530,7 +530,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 
     public boolean loggedIn() {
         synchronized (lock) {
-            return state == 1 || state == 2;
+            return state == STATE_LOGGED_IN || state == STATE_LOGGING_OUT;
         }
     }
 
@@ -553,7 +553,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
         try {
             acquire();
 
-            int oldState = 3;
+            int oldState = STATE_LOGGED_OUT;
             synchronized (lock) {
                 oldState = this.state;
                 this.state = state;
@@ -589,7 +589,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
         try {
             acquire();
 
-            int oldState = 0;
+            int oldState = ERROR_STATE_NONE;
             synchronized (lock) {
                 oldState = this.errorState;
                 this.errorState = errorState;
@@ -932,8 +932,8 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
         IProgressMonitor progress = ClientUtil.getMonitor(monitor);
         try {
             try {
-                if (getRetryPolicy().autoReLogin() && getState() == 3 &&
-                        getErrorState() != 2) {
+                if (getRetryPolicy().autoReLogin() && getState() == STATE_LOGGED_OUT &&
+                        getErrorState() != ERROR_STATE_AUTH) {
                     login(new SubProgressMonitor(progress, -1));
                 }
             } catch (TeamRepositoryException e) {
@@ -1032,7 +1032,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
             }
         }
 
-        if (mode != 1 && mode != 0) {
+        if (mode != DEBUG_BLOCKING_SERVICEMETHODS && mode != DEBUG_NONE) {
             throw new IllegalArgumentException(String.format("%s is not a valid debug mode.",mode)); //$NON-NLS-1$
         }
 
@@ -1108,7 +1108,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
             try {
                 //If some else login before we get there, just move along
                 synchronized (lock) {
-                    if (state == 1 && errorState == 0)
+                    if (state == STATE_LOGGED_IN && errorState == ERROR_STATE_NONE)
                         return;
                 }
 
@@ -1159,7 +1159,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
                             new LoginFailureException(NLS.bind(
                                     Messages.getServerString("TeamRepository.UnknownUser"), //$NON-NLS-1$
                                     getUserId()), null);
-                    setErrorState(2, exception);
+                    setErrorState(ERROR_STATE_AUTH, exception);
                     throw exception;
                 }
 
@@ -1188,8 +1188,8 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
                     loggedIn = loggedInContributor != null;
                 }
                 if (loggedIn) {
-                    setState(1);
-                    setErrorState(0, null);
+                    setState(STATE_LOGGED_IN);
+                    setErrorState(ERROR_STATE_NONE, null);
                 }
 
             } finally {
@@ -1213,7 +1213,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
                 }
             } else if (e instanceof SavedPasswordNotObtainedException ||
                     e instanceof InvalidUserCredentialsException) {
-                setErrorState(2, e);
+                setErrorState(ERROR_STATE_AUTH, e);
             }
             throw e;
         } catch (RuntimeException e) {
@@ -1244,8 +1244,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
             throw new TeamRepositoryException(message);
         }
 
-        ITeamRawRestServiceClient.IRawRestClientConnection connection = getRawRestServiceClient().getConnection(uri);
-        return connection;
+        return getRawRestServiceClient().getConnection(uri);
     }
 
     private JSONObject fetchClientVersionJSONObject(ITeamRawRestServiceClient.IRawRestClientConnection connection, String clientVersionString, IProgressMonitor monitor) throws TeamRepositoryException {
@@ -1300,8 +1299,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
             }
 
             try {
-                JSONObject responseObject = JSONObject.parse(responseReader);
-                object = responseObject;
+                object = JSONObject.parse(responseReader);
             } catch (IOException e) {
                 throw new TeamRepositoryException(e);
             }
@@ -1412,7 +1410,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
             userId = null;
         }
 
-        setState(3);
+        setState(STATE_LOGGED_OUT);
         //ensures that connections get closed after we notify login listeners
         teamServer.closeConnections();
     }

@@ -212,8 +212,8 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
         }
         // Bit 1 returns a new instance that is never added to the shared or cached sets, so no
         // lock is taken.
-        if ((flags & 1) != 0) {
-            boolean autoLoginHandler = (flags & 2) == 0;
+        if ((flags & UNSHARED) != 0) {
+            boolean autoLoginHandler = (flags & MANUAL_LOGIN_HANDLERS) == 0;
             ITeamRepository teamRepository = new TeamRepository(repositoryURI, autoLoginHandler);
             if (!allowJtsLogin) {
                 teamRepository.setMayLogIntoJts(false);
@@ -227,7 +227,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
             if (repository == null) {
                 // With bit 4 this is a lookup only and may return null;
                 // removeTeamRepository(String) relies on that.
-                if ((flags & 4) == 0) {
+                if ((flags & EXISTING_SHARED) == 0) {
                     repository = createSharedTeamRepository(repositoryURI, flags);
                 }
             } else {
@@ -251,7 +251,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
     public ITeamRepository getTeamRepository(String repositoryURI) {
         // Flags 0 returns the shared instance and creates one if needed, so the result is never
         // null.
-        return getTeamRepository(repositoryURI, 0);
+        return getTeamRepository(repositoryURI, DEFAULT);
     }
     
     /**
@@ -263,7 +263,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
     @Override
     public ITeamRepository getUnmanagedRepository(String repositoryURI) {
         // 3 combines bits 1 and 2: a non-shared instance without the default login handler.
-        return getTeamRepository(repositoryURI, 3);
+        return getTeamRepository(repositoryURI, UNSHARED | MANUAL_LOGIN_HANDLERS);
     }
     
     /**
@@ -320,7 +320,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
             cleanOrphans();
             // Returns a copy, so callers can iterate while other threads add or remove
             // repositories.
-            return (ITeamRepository[]) cachedRepositories.toArray(new ITeamRepository[cachedRepositories.size()]);
+            return cachedRepositories.toArray(new ITeamRepository[cachedRepositories.size()]);
         } finally {
             release();
         }
@@ -639,7 +639,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
         try {
             acquire();
             cleanOrphans();
-            ITeamRepository repository = new TeamRepository(repositoryURI, (flags & 2) == 0);
+            ITeamRepository repository = new TeamRepository(repositoryURI, (flags & MANUAL_LOGIN_HANDLERS) == 0);
             if (!allowJtsLogin) {
                 repository.setMayLogIntoJts(false);
             }
@@ -690,7 +690,7 @@ public class TeamRepositoryService extends EventSource implements ITeamRepositor
         try {
             acquire();
             // Only look up an existing shared instance.
-            ITeamRepository repository = getTeamRepository(repositoryURI, 4);
+            ITeamRepository repository = getTeamRepository(repositoryURI, EXISTING_SHARED);
             if (repository != null) {
                 removeTeamRepository(repository);
                 for (WeakReference<ITeamRepository> ref : sharedRepositories){

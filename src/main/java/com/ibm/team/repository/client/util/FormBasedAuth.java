@@ -1,5 +1,6 @@
 package com.ibm.team.repository.client.util;
 
+import com.ibm.team.repository.client.ITeamRepositoryService;
 import com.ibm.team.repository.client.TeamPlatform;
 import com.ibm.team.repository.client.internal.TeamRepository;
 import com.ibm.team.repository.client.internal.nls.Messages;
@@ -390,7 +391,7 @@ public class FormBasedAuth
 
 		// Return the ITeamRepository for this uri
 		TeamRepository repo = 
-			(TeamRepository)TeamPlatform.getTeamRepositoryService().getTeamRepository(repoUri, 4);
+			(TeamRepository)TeamPlatform.getTeamRepositoryService().getTeamRepository(repoUri, ITeamRepositoryService.EXISTING_SHARED);
 		return repo;
 		
 	}

@@ -138,7 +138,7 @@ public class RepositoryUtil {
 		final ITeamRestServiceClient restClient = repo.getRepositoryRestService();
 
 	    Exception thrownException = null;
-	    repo.setErrorState(0,null);
+	    repo.setErrorState(ITeamRepository.ERROR_STATE_NONE,null);
 	    
 		Location loc = Location.serviceLocation(repo.getRepositoryURI(), IRepositoryRestService.class,
 				resourceId, null);
