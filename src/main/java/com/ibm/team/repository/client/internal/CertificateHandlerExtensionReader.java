@@ -54,7 +54,7 @@ public class CertificateHandlerExtensionReader extends ExtensionReader {
 			int size = handlers.size();
 			int index = 0; boolean found = false;
 			while ((index < size) && ( ! found)) {
-				Descriptor handler = (Descriptor) handlers.get(index);
+				Descriptor handler = handlers.get(index);
 				Object handlerClassName = handler.getHandlerClassName();
 				found = handlerClassName.equals(key);
 				if ( ! found) {
@@ -70,7 +70,7 @@ public class CertificateHandlerExtensionReader extends ExtensionReader {
 	}
 
 	public Descriptor[] getHandlers() {
-		return (Descriptor[])handlers.toArray(new Descriptor[handlers.size()]);
+		return handlers.toArray(new Descriptor[handlers.size()]);
 	}
 	
 	/**

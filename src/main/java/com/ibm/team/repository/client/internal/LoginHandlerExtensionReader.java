@@ -175,7 +175,7 @@ public class LoginHandlerExtensionReader extends ExtensionReader {
 	protected boolean handleExtensionRemoved(IConfigurationElement element) {
 		// The removed element is identified by class name, preferring loginHandler2Class. A null
 		// key matches nothing.
-		String key = Descriptor.getLoginHandler2ClassName((element));
+		String key = Descriptor.getLoginHandler2ClassName(element);
 		if (key == null) {
 			key = Descriptor.getLoginHandlerClassName(element);
 		}

@@ -155,7 +155,7 @@ public abstract class ProgressHandlingContentManagerSession implements IContentM
                 totalTime = totalTime + (now - lastUpdate);
                 lastUpdate = now;
                 // compute speed in bytes/sec
-                double amt = (double)completedBytes / ((double)totalTime / (double)1000.0);
+                double amt = (double)completedBytes / ((double)totalTime / 1000.0);
                 transferSpeed = NLS.bind(
                         Messages
                                 .getServerString("_NoId.ProgressHandlingContentManagerSession.Seconds"),

@@ -311,7 +311,7 @@ public class Statistics extends EventSource implements IStatistics {
         Object[] contextObjects = getContexts("com.ibm.team.repository.statistics.itemType");
         // A typed toArray throws ArrayStoreException if any context stored under this context type
         // is not an IItemType.
-        IItemType[] contexts = (IItemType[])Arrays.asList(contextObjects).toArray(new IItemType[contextObjects.length]);
+        IItemType[] contexts = Arrays.asList(contextObjects).toArray(new IItemType[contextObjects.length]);
         return contexts;
     }
     
@@ -337,7 +337,7 @@ public class Statistics extends EventSource implements IStatistics {
     
     public Method[] getServiceMethods() {
         Object[] contextObjects = getContexts("com.ibm.team.repository.statistics.serviceMethod");
-        Method[] contexts = (Method[])Arrays.asList(contextObjects).toArray(new Method[contextObjects.length]);
+        Method[] contexts = Arrays.asList(contextObjects).toArray(new Method[contextObjects.length]);
         return contexts;
     }
     
@@ -355,7 +355,7 @@ public class Statistics extends EventSource implements IStatistics {
     
     public String[] getServices() {
         Object[] contextObjects = getContexts("com.ibm.team.repository.statistics.service");
-        String[] contexts = (String[])Arrays.asList(contextObjects).toArray(new String[contextObjects.length]);
+        String[] contexts = Arrays.asList(contextObjects).toArray(new String[contextObjects.length]);
         return contexts;
     }
     

@@ -92,7 +92,7 @@ public class SSLCertificateLoginInfo extends KeyStoreLoginInfo {
         if (p == null)
             return;
         // An absent key clears the location to null rather than keeping the previous value.
-        String certLoc = (String) p.getProperty(CERTIFICATE_LOCATION, null);
+        String certLoc = p.getProperty(CERTIFICATE_LOCATION, null);
         setCertificateLocation(certLoc);
     }
     

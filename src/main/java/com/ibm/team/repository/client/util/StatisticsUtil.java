@@ -30,7 +30,7 @@ public abstract class StatisticsUtil {
 	private static class ClassNameComparator implements Comparator<Class<?>> {
 
 		public int compare(Class<?> o1, Class<?> o2) {
-			return String.CASE_INSENSITIVE_ORDER.compare(((Class<?>)o1).getName(), ((Class<?>)o2).getName());
+			return String.CASE_INSENSITIVE_ORDER.compare(o1.getName(), o2.getName());
 		}
 
 
@@ -40,7 +40,7 @@ public abstract class StatisticsUtil {
 
 		public int compare(Method o1, Method o2) {
 			// overloaded methods share a name; their parameters tell them apart
-			int names = String.CASE_INSENSITIVE_ORDER.compare(((Method)o1).getName(), ((Method)o2).getName());
+			int names = String.CASE_INSENSITIVE_ORDER.compare(o1.getName(), o2.getName());
 			return names != 0 ? names : o1.toString().compareTo(o2.toString());
 		}
 
@@ -98,12 +98,12 @@ public abstract class StatisticsUtil {
 		SortedMap<Class<?>, SortedSet<Method>> result = new TreeMap<Class<?>, SortedSet<Method>>(classComp);
 		for (Method m : methods) {
 			Class<?> owner = m.getDeclaringClass();
-			SortedSet<Method> l = result.get(owner);
-			if (l == null) {
-				l = new TreeSet<Method>(methodComp);
-				result.put(owner,  l);
+			SortedSet<Method> ownerMethods = result.get(owner);
+			if (ownerMethods == null) {
+				ownerMethods = new TreeSet<Method>(methodComp);
+				result.put(owner,  ownerMethods);
 			}
-			l.add(m);
+			ownerMethods.add(m);
 		}
 		return result;
 	}
