@@ -108,5 +108,5 @@ public interface IExternalUserRegistryManager {
 	/**
 	 * Resets the password of an external user
 	 */	
-	public void resetPassword(String name, String[] groups, IProgressMonitor monitor) throws TeamRepositoryException;
+	public void resetPassword(String name, String[] emailAddresses, IProgressMonitor monitor) throws TeamRepositoryException;
 }

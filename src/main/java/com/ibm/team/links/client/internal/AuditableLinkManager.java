@@ -734,10 +734,10 @@ public class AuditableLinkManager extends EventSource implements ILinkManager {
 	}
 	
 	@Override
-	public void setAutoLinkArchivingEnabled(boolean b) throws TeamRepositoryException {
+	public void setAutoLinkArchivingEnabled(boolean enabled) throws TeamRepositoryException {
 		// This calls the service directly, with no runnable, so no monitor or cancellation
 		// applies. It still fails early when no service is present.
-		linkService().setAutoLinkArchivingEnabled(b);
+		linkService().setAutoLinkArchivingEnabled(enabled);
 	}
 	
 	@Override

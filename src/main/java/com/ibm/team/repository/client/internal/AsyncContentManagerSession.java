@@ -324,9 +324,9 @@ public class AsyncContentManagerSession extends ProgressHandlingContentManagerSe
 	 * The handler is told about the cancel before the throw, so it can release what downloadStart
 	 * set up.
 	 */
-	private void handleCancel(IContent content, IDownloadHandler mon) throws TeamRepositoryException {
+	private void handleCancel(IContent content, IDownloadHandler handler) throws TeamRepositoryException {
 		if (isCanceled()) {
-			mon.downloadCanceled(content);
+			handler.downloadCanceled(content);
 			throw new OperationCanceledException();
 		}
 	}

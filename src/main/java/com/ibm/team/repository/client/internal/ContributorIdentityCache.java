@@ -79,10 +79,10 @@ public class ContributorIdentityCache {
 		}
 	}
 	
-	public void removeContributorRecord(UUID contirbutorRecord) {
+	public void removeContributorRecord(UUID contributorRecordId) {
 		synchronized(cache) {
 			// All identity mappings of the removed record go with it. An unknown key is ignored.
-			ContributorRecordReference crr = cache.remove(contirbutorRecord);
+			ContributorRecordReference crr = cache.remove(contributorRecordId);
 			if (crr == null) {
 				return;
 			}

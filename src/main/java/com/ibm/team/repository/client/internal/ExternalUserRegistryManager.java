@@ -191,13 +191,13 @@ public class ExternalUserRegistryManager extends TeamPlatformObject implements I
     }
 
     @Override
-    public void addExternalUser(final String userId, final String password, final String name, final String emailAddress, final String[] groups, IProgressMonitor progressMonitor) throws TeamRepositoryException {
+    public void addExternalUser(final String userId, final String fullName, final String email, final String password, final String[] groups, IProgressMonitor progressMonitor) throws TeamRepositoryException {
         IProgressMonitor localMonitor = ClientUtil.beginMonitor(progressMonitor, 100);
         initializeIfNecessary(new SubProgressMonitor(localMonitor, 50));
         try {
             callCancelableService(new IServiceRunnable(){
                 public Object run(IProgressMonitor monitor) throws TeamRepositoryException {
-                    externalUserRegistryService.addExternalUser(userId, password, name, emailAddress, groups);
+                    externalUserRegistryService.addExternalUser(userId, fullName, email, password, groups);
                     return null;
                 }
             }, new SubProgressMonitor(localMonitor, 50));

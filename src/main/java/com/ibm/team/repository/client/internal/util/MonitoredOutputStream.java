@@ -93,7 +93,7 @@ public class MonitoredOutputStream extends FilterOutputStream {
 		int off_left = off;
 		int bytesTransferred = 0;
 		int attempt_now_no_progress = 0;
-		int attempts_in_total = 0;
+		int bytes_in_total = 0;
 		// keep writing until we are reached len bytes
 		while (true) {
 			cancelIfRequested();
@@ -122,7 +122,7 @@ public class MonitoredOutputStream extends FilterOutputStream {
 					off_left = off_left + bytesTransferred;
 					// This sums the bytes written by interrupted attempts and is reported in the
 					// final exception's bytesTransferred.
-					attempts_in_total = attempts_in_total + bytesTransferred;
+					bytes_in_total = bytes_in_total + bytesTransferred;
 					// Progress was made, so the attempt counter starts over
 					attempt_now_no_progress = 0;
 				}
@@ -136,7 +136,7 @@ public class MonitoredOutputStream extends FilterOutputStream {
 					// interrupted attempts.
 					final InterruptedIOException e2 = new InterruptedIOException(
 							Messages.getServerString("MonitoredOutputStream.WriteTimeout")); //$NON-NLS-1$
-					e2.bytesTransferred = attempts_in_total;
+					e2.bytesTransferred = bytes_in_total;
 					throw e2;
 				}
 			}
@@ -145,7 +145,7 @@ public class MonitoredOutputStream extends FilterOutputStream {
 
 	@Override
 	public void flush() throws IOException {
-		int attempt_total = 0;
+		int bytes_total = 0;
 		int attempts = 0;
 		while (true) {
 			cancelIfRequested();
@@ -158,7 +158,7 @@ public class MonitoredOutputStream extends FilterOutputStream {
 				if (bytesTransferred > 0) {
 					// Same rule as the array write: partial progress resets the count, and the
 					// total is reported if the retries run out.
-					attempt_total += bytesTransferred;
+					bytes_total += bytesTransferred;
 					// Progress was made, so the attempt counter starts over
 					attempts = 0;
 				}
@@ -170,7 +170,7 @@ public class MonitoredOutputStream extends FilterOutputStream {
 					// interrupted attempts.
 					final InterruptedIOException e2 = new InterruptedIOException(
 							Messages.getServerString("MonitoredOutputStream.WriteTimeout")); //$NON-NLS-1$
-					e2.bytesTransferred = attempt_total;
+					e2.bytesTransferred = bytes_total;
 					throw e2;
 				}
 			}
